@@ -1,0 +1,8 @@
+package expo.modules.appmetrics
+
+/**
+ * Callers resume only after sessionManager.clearAllData completes or throws.
+ */
+internal suspend fun AppMetricsModule.clearAllSessionData() {
+  sessionManager.clearAllData()
+}

@@ -1,0 +1,8 @@
+package expo.modules.appmetrics
+
+import expo.modules.appmetrics.storage.SessionSharedObject
+
+/**
+ * Fails with ClassCastException unless args[0] is a SessionSharedObject.
+ */
+private fun sessionTypeProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).type

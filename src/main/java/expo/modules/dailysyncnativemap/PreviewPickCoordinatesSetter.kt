@@ -1,0 +1,10 @@
+package expo.modules.dailysyncnativemap
+
+import kotlin.jvm.functions.Function2
+
+internal object PreviewPickCoordinatesSetter : Function2<DailySyncNativeMapView, List<List<Double>>?, Unit> {
+  /**
+   * Null becomes an empty list, so the view never receives null here.
+   */
+  override fun invoke(view: DailySyncNativeMapView, value: List<List<Double>>?) = view.setPreviewPickCoordinates(value ?: emptyList())
+}

@@ -1,0 +1,10 @@
+package expo.modules.dailysyncnativemap
+
+import kotlin.jvm.functions.Function2
+
+internal object SelectionPointOpacitySetter : Function2<DailySyncNativeMapView, Double?, Unit> {
+  /**
+   * Null becomes 0.0, unlike highlight opacity, which defaults to 1.0.
+   */
+  override fun invoke(view: DailySyncNativeMapView, value: Double?) = view.setSelectionPointOpacity(value ?: 0.0)
+}

@@ -1,0 +1,8 @@
+package expo.modules.dailysyncnativemap
+
+object SetHeatmap2DAppearanceFirst : (DailySyncNativeMapView, Double?) -> Unit {
+  override operator fun invoke(view: DailySyncNativeMapView, value: Double?) {
+    // Passes only radius by name, so the other parameters take their declared defaults.
+    view.setHeatmap2DAppearance(radius = value)
+  }
+}

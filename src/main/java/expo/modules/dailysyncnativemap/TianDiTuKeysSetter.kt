@@ -1,0 +1,10 @@
+package expo.modules.dailysyncnativemap
+
+import kotlin.jvm.functions.Function2
+
+internal object TianDiTuKeysSetter : Function2<DailySyncNativeMapView, List<String>?, Unit> {
+  /**
+   * A null key list is forwarded as null, not replaced by an empty list.
+   */
+  override fun invoke(view: DailySyncNativeMapView, value: List<String>?) = view.setTianDiTuKeys(value)
+}
