@@ -1,0 +1,17 @@
+package com.facebook.react
+
+import android.app.Application
+import cn.qualazo.location.DailySyncLocationModule
+import cn.qualazo.wechatpay.DailySyncWechatPayModule
+import expo.modules.kotlin.modules.Module
+
+/**
+ * The app's module list, as autolinking would generate it: every Expo module the host registers.
+ */
+class PackageList(private val application: Application) {
+  val packages: List<Class<out Module>>
+    get() = listOf(
+      DailySyncLocationModule::class.java,
+      DailySyncWechatPayModule::class.java,
+    )
+}

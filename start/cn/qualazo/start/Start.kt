@@ -1,0 +1,149 @@
+@file:JvmName("Start")
+
+package cn.qualazo.start
+
+import android.os.Looper
+import cn.qualazo.app.android.MainActivity
+import cn.qualazo.app.android.MainApplication
+import com.facebook.react.HostLog
+import com.facebook.react.ReactHost
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.kotlin.exception.CodedException
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import kotlin.system.exitProcess
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The start: runs the app under Robolectric (MainApplication, then MainActivity) and plays the
+ * JavaScript side from the steps file given as the first argument, one JSON line per step and event.
+ */
+fun main(args: Array<String>) {
+  System.setProperty("start.steps", args.firstOrNull() ?: error("usage: Start STEPS.json"))
+  val result = JUnitCore().run(StartSession::class.java)
+  result.failures.forEach { System.err.println(it.trace) }
+  exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartSession {
+  @Test
+  fun play() {
+    Player(JSONArray(File(System.getProperty("start.steps")).readText())).play()
+  }
+}
+
+class Player(private val steps: JSONArray) {
+  private val application = RuntimeEnvironment.getApplication() as MainApplication
+  private lateinit var controller: ActivityController<MainActivity>
+  private val host: ReactHost get() = application.reactHost
+  private val pending = LinkedHashMap<Int, CompletableFuture<Any?>>()
+  private var nextCall = 1
+
+  fun play() {
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val delegate = controller.get().reactActivityDelegate
+    out(
+      JSONObject()
+        .put("step", "start")
+        .put("modules", JSONArray(host.moduleNames))
+        .put("delegate", delegate.javaClass.simpleName)
+        .put("wraps", (delegate as? ReactActivityDelegateWrapper)?.delegate?.javaClass?.superclass?.simpleName)
+        .put("mainComponent", delegate.getMainComponentName())
+    )
+    settle(0)
+    for (index in 0 until steps.length()) {
+      val step = steps.getJSONObject(index)
+      try {
+        play(step)
+      } catch (error: Exception) {
+        out(JSONObject().put("step", step.keys().next()).put("failed", error.toString()))
+      }
+      settle(200)
+    }
+  }
+
+  private fun play(step: JSONObject) {
+    when {
+      step.has("call") -> call(step)
+      step.has("wait") -> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("wait")))
+        out(JSONObject().put("step", "wait").put("ms", step.getLong("wait")))
+      }
+      step.has("back") -> {
+        controller.get().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        out(JSONObject().put("step", "back").put("finishing", controller.get().isFinishing))
+      }
+      step.has("qualifiers") -> {
+        RuntimeEnvironment.setQualifiers(step.getString("qualifiers"))
+        out(JSONObject().put("step", "qualifiers").put("qualifiers", step.getString("qualifiers")))
+      }
+      else -> out(JSONObject().put("step", step.keys().next()).put("failed", "unknown step"))
+    }
+  }
+
+  private fun call(step: JSONObject) {
+    val (module, function) = step.getString("call").split(".", limit = 2)
+    val args = fromJson(step.optJSONArray("args") ?: JSONArray()) as List<*>
+    val id = nextCall++
+    pending[id] = host.callFunction(module, function, args)
+    out(JSONObject().put("step", "call").put("id", id).put("call", step.getString("call")))
+    settle(step.optLong("settleMs", 1000))
+    if (pending.containsKey(id)) out(JSONObject().put("event", "pending").put("id", id))
+  }
+
+  /** Runs the main looper for up to [realMs] of real time while calls are open, printing settled ones. */
+  private fun settle(realMs: Long) {
+    val end = System.nanoTime() + realMs * 1_000_000
+    do {
+      shadowOf(Looper.getMainLooper()).idle()
+      pending.entries.filter { it.value.isDone }.forEach { (id, promise) ->
+        pending.remove(id)
+        out(result(id, promise))
+      }
+      HostLog.drain().forEach { out(JSONObject().put("host", it)) }
+      if (pending.isEmpty()) break
+      Thread.sleep(5)
+    } while (System.nanoTime() < end)
+  }
+
+  private fun result(id: Int, promise: CompletableFuture<Any?>): JSONObject {
+    val line = JSONObject().put("event", "settled").put("id", id)
+    return try {
+      line.put("result", toJson(promise.get()))
+    } catch (error: ExecutionException) {
+      val coded = CodedException.of(error.cause ?: error)
+      line.put("error", JSONObject().put("code", coded.code).put("message", coded.message))
+    }
+  }
+
+  private fun out(line: JSONObject) = println(line)
+
+  companion object {
+    fun fromJson(value: Any?): Any? = when (value) {
+      JSONObject.NULL, null -> null
+      is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+      else -> value
+    }
+
+    fun toJson(value: Any?): Any = when (value) {
+      null, Unit -> JSONObject.NULL
+      is Map<*, *> -> JSONObject().apply { value.forEach { (key, item) -> put(key.toString(), toJson(item)) } }
+      is Iterable<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
+      else -> JSONObject.wrap(value) ?: value.toString()
+    }
+  }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Expo's module definition DSL: Name, OnCreate and AsyncFunction, collected into the
+// data the host runs. Argument types are kept so the host can convert JavaScript values.
+package expo.modules.kotlin.modules
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+class AsyncFunctionData(val argTypes: List<KType>, val body: suspend (Array<Any?>) -> Any?)
+
+class ModuleDefinitionData(
+  val name: String,
+  val onCreate: (() -> Unit)?,
+  val functions: Map<String, AsyncFunctionData>,
+)
+
+class AsyncFunctionBuilder(val definition: ModuleDefinitionBuilder, val name: String) {
+  // A member, so a lambda without parameters resolves here before the extensions with arguments.
+  infix fun <R> Coroutine(body: suspend () -> R) = register(emptyList()) { body() }
+
+  fun register(argTypes: List<KType>, body: suspend (Array<Any?>) -> Any?) {
+    definition.functions[name] = AsyncFunctionData(argTypes, body)
+  }
+}
+
+class ModuleDefinitionBuilder {
+  private var name: String? = null
+  private var onCreate: (() -> Unit)? = null
+  val functions = LinkedHashMap<String, AsyncFunctionData>()
+
+  fun Name(name: String) {
+    this.name = name
+  }
+
+  fun OnCreate(body: () -> Unit) {
+    onCreate = body
+  }
+
+  fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
+
+  fun <R> AsyncFunction(name: String, body: () -> R) =
+    AsyncFunction(name).register(emptyList()) { body() }
+
+  // Functions with arguments are member extensions, so a lambda without parameters resolves to the
+  // member above first.
+  @Suppress("UNCHECKED_CAST")
+  inline fun <reified P0, R> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
+    AsyncFunction(name).register(listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  @Suppress("UNCHECKED_CAST")
+  inline fun <reified P0, reified P1, R> ModuleDefinitionBuilder.AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1) -> R
+  ) = AsyncFunction(name).register(listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  fun build() = ModuleDefinitionData(
+    requireNotNull(name) { "Module definition has no Name" },
+    onCreate,
+    functions,
+  )
+}
+
+fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
+  ModuleDefinitionBuilder().apply(block).build()
