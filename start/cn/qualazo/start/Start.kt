@@ -2,7 +2,17 @@
 
 package cn.qualazo.start
 
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import cn.qualazo.app.android.wxapi.WXPayEntryActivity
+import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
+import cn.qualazo.wechatpay.WECHAT_PAY_PREFERENCES
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
 import cn.qualazo.app.android.MainActivity
 import cn.qualazo.app.android.MainApplication
 import com.facebook.react.HostLog
@@ -50,6 +60,7 @@ class Player(private val steps: JSONArray) {
   private val host: ReactHost get() = application.reactHost
   private val pending = LinkedHashMap<Int, CompletableFuture<Any?>>()
   private var nextCall = 1
+  private var payActivity: WXPayEntryActivity? = null
 
   fun play() {
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -90,8 +101,69 @@ class Player(private val steps: JSONArray) {
         RuntimeEnvironment.setQualifiers(step.getString("qualifiers"))
         out(JSONObject().put("step", "qualifiers").put("qualifiers", step.getString("qualifiers")))
       }
+      step.has("grant") || step.has("deny") -> {
+        val grant = step.has("grant")
+        val permissions = (fromJson(step.getJSONArray(if (grant) "grant" else "deny")) as List<*>)
+          .map { "android.permission.$it" }.toTypedArray()
+        if (grant) shadowOf(application).grantPermissions(*permissions) else shadowOf(application).denyPermissions(*permissions)
+        out(JSONObject().put("step", if (grant) "grant" else "deny").put("permissions", JSONArray(permissions)))
+      }
+      step.has("provider") -> {
+        locations.setProviderEnabled(step.getString("provider"), step.getBoolean("enabled"))
+        out(JSONObject().put("step", "provider").put("provider", step.getString("provider")).put("enabled", step.getBoolean("enabled")))
+      }
+      step.has("lastKnown") -> {
+        val fix = location(step.getJSONObject("lastKnown"))
+        locations.setLastKnownLocation(fix.provider, fix)
+        out(JSONObject().put("step", "lastKnown").put("provider", fix.provider).put("time", fix.time))
+      }
+      step.has("fix") -> {
+        val fix = location(step.getJSONObject("fix"))
+        locations.simulateLocation(fix)
+        out(JSONObject().put("step", "fix").put("provider", fix.provider).put("time", fix.time))
+      }
+      step.has("wechatIntent") -> wechatIntent(step.getJSONObject("wechatIntent"))
+      step.has("wechatResponse") -> {
+        val response = step.getJSONObject("wechatResponse")
+        val activity = payActivity ?: Robolectric.buildActivity(WXPayEntryActivity::class.java).get()
+        val type = response.optInt("type", ConstantsAPI.COMMAND_PAY_BY_WX)
+        val resp = if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
+          PayResp()
+        } else {
+          object : BaseResp() {
+            override fun getType() = type
+            override fun checkArgs() = true
+          }
+        }
+        resp.errCode = response.optInt("errCode")
+        resp.errStr = if (response.isNull("errStr")) null else response.getString("errStr")
+        activity.onResp(resp)
+        out(JSONObject().put("step", "wechatResponse").put("finishing", activity.isFinishing))
+      }
       else -> out(JSONObject().put("step", step.keys().next()).put("failed", "unknown step"))
     }
+  }
+
+  private val locations get() = shadowOf(application.getSystemService(LocationManager::class.java))
+
+  private fun location(fix: JSONObject) = Location(fix.optString("provider", LocationManager.GPS_PROVIDER)).apply {
+    latitude = fix.getDouble("latitude")
+    longitude = fix.getDouble("longitude")
+    if (fix.has("accuracy")) accuracy = fix.getDouble("accuracy").toFloat()
+    time = System.currentTimeMillis() - fix.optLong("ageMs", 0)
+  }
+
+  /** WeChat's part: opens WXPayEntryActivity with an intent, after saving an app ID if one is given. */
+  private fun wechatIntent(step: JSONObject) {
+    if (step.has("savedAppId")) {
+      application.getSharedPreferences(WECHAT_PAY_PREFERENCES, Context.MODE_PRIVATE).edit()
+        .putString(WECHAT_PAY_APP_ID_KEY, step.getString("savedAppId")).commit()
+    }
+    val intent = Intent(application, WXPayEntryActivity::class.java)
+    step.optJSONObject("extras")?.let { extras -> extras.keys().forEach { intent.putExtra(it, extras.get(it).toString()) } }
+    val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, intent).create().get()
+    payActivity = activity
+    out(JSONObject().put("step", "wechatIntent").put("finishing", activity.isFinishing))
   }
 
   private fun call(step: JSONObject) {
