@@ -7,7 +7,9 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
+import cn.qualazo.keystore.AndroidKeyStoreProvider
 import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
 import cn.qualazo.wechatpay.WECHAT_PAY_PREFERENCES
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -19,6 +21,7 @@ import com.facebook.react.HostLog
 import com.facebook.react.ReactHost
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.exception.CodedException
+import io.logto.sdk.android.LogtoBrowser
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
@@ -63,6 +66,7 @@ class Player(private val steps: JSONArray) {
   private var payActivity: WXPayEntryActivity? = null
 
   fun play() {
+    AndroidKeyStoreProvider.install()
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val delegate = controller.get().reactActivityDelegate
     out(
@@ -123,6 +127,20 @@ class Player(private val steps: JSONArray) {
         out(JSONObject().put("step", "fix").put("provider", fix.provider).put("time", fix.time))
       }
       step.has("wechatIntent") -> wechatIntent(step.getJSONObject("wechatIntent"))
+      step.has("wechatEntry") -> {
+        val intent = Intent(application, WXEntryActivity::class.java)
+        step.getJSONObject("wechatEntry").optJSONObject("extras")?.let { extras ->
+          extras.keys().forEach { intent.putExtra(it, extras.get(it).toString()) }
+        }
+        val activity = Robolectric.buildActivity(WXEntryActivity::class.java, intent).create().get()
+        out(JSONObject().put("step", "wechatEntry").put("finishing", activity.isFinishing))
+      }
+      step.has("browser") -> {
+        // The user's part in the browser that sign-in opened.
+        val shown = LogtoBrowser.current
+        val returned = if (step.getString("browser") == "cancel") LogtoBrowser.cancel() else LogtoBrowser.signIn(step.getString("user"))
+        out(JSONObject().put("step", "browser").put("shown", shown?.toString()).put("returned", returned))
+      }
       step.has("wechatResponse") -> {
         val response = step.getJSONObject("wechatResponse")
         val activity = payActivity ?: Robolectric.buildActivity(WXPayEntryActivity::class.java).get()

@@ -61,17 +61,13 @@ class LogtoNativeAuthModule : Module() {
       }
 
       AsyncFunction("signIn") Coroutine {
-        awaitResult<LogtoException, Unit> {
-          // Sign-in needs a foreground activity to launch the browser flow, so it fails when none
-          // is attached.
-          requireClient().signIn(requireActivity(), requireRedirectUri(), it)
-        }
+        // Sign-in needs a foreground activity to launch the browser flow, so it fails when none
+        // is attached.
+        SignInCoroutine(this@LogtoNativeAuthModule).execute()
       }
 
       AsyncFunction("signOut") Coroutine {
-        awaitEmpty(allowNotAuthenticated = true) {
-          requireClient().signOut(it)
-        }
+        clearCredentialsAfterEmptyAwait()
       }
 
       AsyncFunction("clearCredentials") Coroutine {
@@ -81,11 +77,11 @@ class LogtoNativeAuthModule : Module() {
       }
 
       AsyncFunction("getAccessToken") Coroutine { resource: String? ->
-        getAccessToken(resource)
+        accessTokenIfAuthenticated(resource)
       }
 
       AsyncFunction("getAccountAccessToken") Coroutine {
-        getAccessToken(null)
+        defaultAccessToken()
       }
 
       AsyncFunction("getIdToken") {
@@ -93,15 +89,11 @@ class LogtoNativeAuthModule : Module() {
       }
 
       AsyncFunction("getIdTokenClaims") Coroutine {
-        awaitResult<LogtoException, IdTokenClaims> {
-          requireClient().getIdTokenClaims(it)
-        }.let(::toMap)
+        idTokenClaimsMap()
       }
 
       AsyncFunction("fetchUserInfo") Coroutine {
-        awaitResult<LogtoException, UserInfoResponse> {
-          requireClient().fetchUserInfo(it)
-        }.let(::toMap)
+        userInfoMap()
       }
 
       AsyncFunction("authorizeWechat") Coroutine {
@@ -112,6 +104,14 @@ class LogtoNativeAuthModule : Module() {
         }
         // Returns the callback URI's query parameters as a map.
         queryParameters(callbackUri)
+      }
+
+      AsyncFunction("startSocialSession") Coroutine { authorizationUri: String, callbackUri: String ->
+        SocialAuthFlow(this@LogtoNativeAuthModule, authorizationUri, callbackUri).execute()
+      }
+
+      AsyncFunction("handleSessionCallback") Coroutine { uri: String, state: String ->
+        runSessionCallbackOnMain(arrayOf(uri, state))
       }
 
       // Always throws, so callers get an explicit error instead of a silent no-op.
@@ -170,37 +170,27 @@ class LogtoNativeAuthModule : Module() {
     configurationKey = nextConfigurationKey
   }
 
-  private fun requireClient(): DailySyncLogtoClient =
+  internal fun requireClient(): DailySyncLogtoClient =
     client ?: throw LogtoNativeAuthException("Logto native auth must be initialized before use.")
 
-  private fun requireRedirectUri(): String =
+  internal fun requireRedirectUri(): String =
     redirectUri ?: throw LogtoNativeAuthException("Logto redirect URI is unavailable.")
 
-  private fun requireActivity(): Activity =
+  internal fun requireActivity(): Activity =
     appContext.currentActivity ?: throw LogtoNativeAuthException("The current Android activity is unavailable.")
 
-  private suspend fun awaitEmpty(
+  internal suspend fun awaitEmpty(
     allowNotAuthenticated: Boolean = false,
     start: (EmptyCompletion<LogtoException>) -> Unit,
   ) {
+    // Signing out when no one is signed in already gives the wanted state, so only signOut
+    // treats NOT_AUTHENTICATED as success.
     suspendCancellableCoroutine<Unit> { continuation ->
-      start(
-        object : EmptyCompletion<LogtoException> {
-          override fun onComplete(throwable: LogtoException?) {
-            // Signing out when no one is signed in already gives the wanted state, so only signOut
-            // treats NOT_AUTHENTICATED as success.
-            if (throwable == null || (allowNotAuthenticated && throwable.message == "NOT_AUTHENTICATED")) {
-              continuation.resume(Unit)
-            } else {
-              continuation.resumeWithException(throwable)
-            }
-          }
-        },
-      )
+      start(AwaitEmptyCompletion(continuation, allowNotAuthenticated))
     }
   }
 
-  private suspend fun <E : RuntimeException, T> awaitResult(start: (Completion<E, T>) -> Unit): T =
+  internal suspend fun <E : RuntimeException, T> awaitResult(start: (Completion<E, T>) -> Unit): T =
     suspendCancellableCoroutine { continuation ->
       start(
         object : Completion<E, T> {
@@ -218,7 +208,7 @@ class LogtoNativeAuthModule : Module() {
       )
     }
 
-  private suspend fun getAccessToken(resource: String?): AccessToken =
+  internal suspend fun getAccessToken(resource: String?): AccessToken =
     try {
       awaitResult<LogtoException, AccessToken> { completion ->
         requireClient().getAccessToken(resource, completion)
@@ -259,16 +249,25 @@ class LogtoNativeAuthModule : Module() {
    * every JSON number back as a Double.
    */
   @Suppress("UNCHECKED_CAST")
-  private fun toMap(value: Any): Map<String, Any?> =
+  internal fun toMap(value: Any): Map<String, Any?> =
     gson.fromJson(gson.toJson(value), Map::class.java) as Map<String, Any?>
 
-  private fun queryParameters(uri: String): Map<String, String> {
+  internal fun queryParameters(uri: String): Map<String, String> {
     val parsed = Uri.parse(uri)
     // queryParameterNames is a set, so a repeated key keeps only its first value, and a key with
     // no value maps to an empty string.
     return parsed.queryParameterNames.associateWith { key ->
       parsed.getQueryParameter(key).orEmpty()
     }
+  }
+
+  /** The query parameters of a session's callback URI, whose state must be the one the session sent. */
+  internal fun handleSessionCallback(uri: String, state: String): Map<String, String> {
+    val parameters = queryParameters(uri)
+    if (parameters["state"] != state) {
+      throw LogtoNativeAuthException("Logto session callback state does not match.")
+    }
+    return parameters
   }
 
   private fun unsupportedPasskey(): Map<String, Any?> =

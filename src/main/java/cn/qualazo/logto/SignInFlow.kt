@@ -9,7 +9,7 @@ internal class SignInFlow(
   suspend fun execute() {
     try {
       module.awaitEmpty(
-        block = SignInRequest(module),
+        start = SignInRequest(module),
       )
     } catch (e: LogtoException) {
       // A user cancel becomes a coded error; other Logto failures are rethrown unchanged.

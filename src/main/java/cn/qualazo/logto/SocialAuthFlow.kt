@@ -1,5 +1,7 @@
 package cn.qualazo.logto
 
+import io.logto.sdk.android.auth.social.SocialException
+
 internal class SocialAuthFlow(
   private val module: LogtoNativeAuthModule,
   private val authorizationUri: String,
@@ -7,7 +9,7 @@ internal class SocialAuthFlow(
 ) {
   suspend fun execute(): Map<String, String> {
     val result =
-      module.awaitResult<String>(
+      module.awaitResult<SocialException, String>(
         SocialSessionStarter(module, authorizationUri, callbackUri),
       )
 

@@ -1,7 +1,7 @@
 package cn.qualazo.logto
 
 /** Access token for the given argument when authenticated; persists the credentials afterwards. */
-private suspend fun LogtoNativeAuthModule.accessTokenIfAuthenticated(fallbackAccessToken: String?): String? {
+internal suspend fun LogtoNativeAuthModule.accessTokenIfAuthenticated(fallbackAccessToken: String?): String? {
     if (!requireClient().isAuthenticated()) return null
     val token = getAccessToken(fallbackAccessToken)
     // Persisting happens only after getAccessToken returns; if it throws, nothing is persisted.

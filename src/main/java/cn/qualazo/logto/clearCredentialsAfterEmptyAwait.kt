@@ -3,7 +3,7 @@ package cn.qualazo.logto
 import io.logto.sdk.android.completion.EmptyCompletion
 import io.logto.sdk.android.exception.LogtoException
 
-private suspend fun LogtoNativeAuthModule.clearCredentialsAfterEmptyAwait() {
+internal suspend fun LogtoNativeAuthModule.clearCredentialsAfterEmptyAwait() {
     try {
         awaitEmpty(true) { completion: EmptyCompletion<LogtoException> ->
             requireClient().signOut(completion)

@@ -1,6 +1,6 @@
 package cn.qualazo.logto
 
-private suspend fun LogtoNativeAuthModule.defaultAccessToken(): String? {
+internal suspend fun LogtoNativeAuthModule.defaultAccessToken(): String? {
     if (!requireClient().isAuthenticated()) return null
     // Not authenticated returns null, with no token fetch and no persisting.
     val token = getAccessToken(null)

@@ -4,7 +4,7 @@ import io.logto.sdk.android.completion.Completion
 import io.logto.sdk.android.exception.LogtoException
 import io.logto.sdk.core.type.IdTokenClaims
 
-private suspend fun LogtoNativeAuthModule.idTokenClaimsMap(): Any? {
+internal suspend fun LogtoNativeAuthModule.idTokenClaimsMap(): Any? {
     // Returns null without asking the client for claims when not authenticated, so callers must
     // handle null.
     if (!requireClient().isAuthenticated()) return null

@@ -2,6 +2,7 @@ package com.facebook.react
 
 import android.app.Application
 import cn.qualazo.location.DailySyncLocationModule
+import cn.qualazo.logto.LogtoNativeAuthModule
 import cn.qualazo.wechatpay.DailySyncWechatPayModule
 import expo.modules.kotlin.modules.Module
 
@@ -13,5 +14,6 @@ class PackageList(private val application: Application) {
     get() = listOf(
       DailySyncLocationModule::class.java,
       DailySyncWechatPayModule::class.java,
+      LogtoNativeAuthModule::class.java,
     )
 }

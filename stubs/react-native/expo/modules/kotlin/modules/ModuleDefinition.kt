@@ -52,6 +52,20 @@ class ModuleDefinitionBuilder {
     crossinline body: (P0, P1) -> R
   ) = AsyncFunction(name).register(listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
+  // Coroutine forms with arguments, for AsyncFunction("name") Coroutine { a: A, ... -> }.
+  @Suppress("UNCHECKED_CAST")
+  inline infix fun <reified P0, R> AsyncFunctionBuilder.Coroutine(crossinline body: suspend (P0) -> R) =
+    register(listOf(typeOf<P0>())) { body(it[0] as P0) }
+
+  @Suppress("UNCHECKED_CAST")
+  inline infix fun <reified P0, reified P1, R> AsyncFunctionBuilder.Coroutine(crossinline body: suspend (P0, P1) -> R) =
+    register(listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+
+  @Suppress("UNCHECKED_CAST")
+  inline infix fun <reified P0, reified P1, reified P2, R> AsyncFunctionBuilder.Coroutine(
+    crossinline body: suspend (P0, P1, P2) -> R
+  ) = register(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+
   fun build() = ModuleDefinitionData(
     requireNotNull(name) { "Module definition has no Name" },
     onCreate,

@@ -27,7 +27,10 @@ class AppShellTest {
     assertSame(application.reactHost, application.reactHost)
 
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertEquals(listOf("DailySyncLocation", "DailySyncWechatPay"), application.reactHost.moduleNames)
+    assertEquals(
+      listOf("DailySyncLocation", "DailySyncWechatPay", "LogtoNativeAuth"),
+      application.reactHost.moduleNames
+    )
 
     application.onConfigurationChanged(
       Configuration(application.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }

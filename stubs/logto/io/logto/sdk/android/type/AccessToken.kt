@@ -1,0 +1,4 @@
+// Stand-in for the Logto Android SDK's access token.
+package io.logto.sdk.android.type
+
+class AccessToken(val token: String, val scope: String, val expiresAt: Long)
