@@ -6,7 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: runs the app under Robolectric (MainApplication, then MainActivity) and plays the
@@ -66,6 +74,8 @@ class Player(private val steps: JSONArray) {
   private var payActivity: WXPayEntryActivity? = null
 
   fun play() {
+    // Animations and frames advance with the main looper's clock, which the wait step moves.
+    ShadowChoreographer.setPaused(true)
     AndroidKeyStoreProvider.install()
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val delegate = controller.get().reactActivityDelegate
@@ -89,11 +99,12 @@ class Player(private val steps: JSONArray) {
     }
   }
 
+  @Suppress("UNCHECKED_CAST")
   private fun play(step: JSONObject) {
     when {
       step.has("call") -> call(step)
       step.has("wait") -> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("wait")))
+        passTime(step.getLong("wait"))
         out(JSONObject().put("step", "wait").put("ms", step.getLong("wait")))
       }
       step.has("back") -> {
@@ -158,8 +169,62 @@ class Player(private val steps: JSONArray) {
         activity.onResp(resp)
         out(JSONObject().put("step", "wechatResponse").put("finishing", activity.isFinishing))
       }
+      step.has("view") -> createView(step.getJSONObject("view"))
+      step.has("props") -> {
+        host.updateProps(MAP, mapView!!, fromJson(step.getJSONObject("props")) as Map<String, Any?>)
+        out(JSONObject().put("step", "props").put("names", JSONArray(step.getJSONObject("props").keys().asSequence().toList())))
+      }
+      step.has("tap") -> {
+        val point = step.getJSONObject("tap")
+        val (x, y) = point.getDouble("x").toFloat() to point.getDouble("y").toFloat()
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+          val event = MotionEvent.obtain(time, time, action, x, y, 0)
+          mapView!!.dispatchTouchEvent(event)
+          event.recycle()
+        }
+        out(JSONObject().put("step", "tap").put("x", x.toDouble()).put("y", y.toDouble()).put("viewWidth", mapView!!.width))
+      }
+      step.has("destroy") -> {
+        val view = mapView!!
+        host.destroyView(MAP, view)
+        (view.parent as ViewGroup).removeView(view)
+        mapView = null
+        out(JSONObject().put("step", "destroy"))
+      }
+      step.has("screenshot") -> {
+        val root = controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(step.getString("screenshot")).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out(JSONObject().put("step", "screenshot").put("file", step.getString("screenshot")).put("width", root.width).put("height", root.height))
+      }
       else -> out(JSONObject().put("step", step.keys().next()).put("failed", "unknown step"))
     }
+  }
+
+  private var mapView: View? = null
+
+  /** The host's part: the native map view in MainActivity at the given size, with props. */
+  @Suppress("UNCHECKED_CAST")
+  private fun createView(step: JSONObject) {
+    val activity = controller.get()
+    host.viewEventListener = { _, name, payload -> out(JSONObject().put("event", name).put("payload", toJson(payload))) }
+    val view = try {
+      host.createView(MAP, activity)
+    } catch (error: Exception) {
+      val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
+      out(JSONObject().put("step", "view").put("error", cause.message))
+      return
+    }
+    host.updateProps(MAP, view, fromJson(step.optJSONObject("props") ?: JSONObject()) as Map<String, Any?>)
+    activity.setContentView(FrameLayout(activity).apply {
+      addView(view, FrameLayout.LayoutParams(step.optInt("width", 1080), step.optInt("height", 1920)))
+    })
+    mapView = view
+    // One frame, so the view is laid out at its size.
+    passTime(FRAME_MS)
+    out(JSONObject().put("step", "view").put("width", step.optInt("width", 1080)).put("height", step.optInt("height", 1920)))
   }
 
   private val locations get() = shadowOf(application.getSystemService(LocationManager::class.java))
@@ -194,6 +259,17 @@ class Player(private val steps: JSONArray) {
     if (pending.containsKey(id)) out(JSONObject().put("event", "pending").put("id", id))
   }
 
+  /** Moves the main looper's clock frame by frame, so each frame's animations and layout run. */
+  private fun passTime(ms: Long) {
+    var left = ms
+    while (left > 0) {
+      val step = minOf(left, FRAME_MS)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      left -= step
+      settle(0)
+    }
+  }
+
   /** Runs the main looper for up to [realMs] of real time while calls are open, printing settled ones. */
   private fun settle(realMs: Long) {
     val end = System.nanoTime() + realMs * 1_000_000
@@ -222,6 +298,9 @@ class Player(private val steps: JSONArray) {
   private fun out(line: JSONObject) = println(line)
 
   companion object {
+    const val MAP = "DailySyncNativeMap"
+    const val FRAME_MS = 16L
+
     fun fromJson(value: Any?): Any? = when (value) {
       JSONObject.NULL, null -> null
       is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }

@@ -1,11 +1,12 @@
 // Stand-in for React Native's ReactHost with Expo's module registry: Hermes and JSI cannot run on
 // the JVM, so this host creates the registered Expo modules, converts JavaScript values to the
 // declared Kotlin types, runs async and Coroutine functions on a background queue and settles
-// their promises.
+// their promises; creates module views, sets their props and passes on their declared events.
 package com.facebook.react
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JSTypeConverter
 import expo.modules.kotlin.exception.CodedException
@@ -45,6 +46,39 @@ class ReactHost(context: Context, private val moduleClasses: List<Class<out Modu
 
   fun module(name: String): ModuleDefinitionData =
     modules[name] ?: throw CodedException("ERR_MODULE_NOT_FOUND", "Cannot find native module '$name'", null)
+
+  /** Receives every declared event that a view sends. */
+  var viewEventListener: ((View, String, Map<String, Any?>) -> Unit)? = null
+
+  init {
+    appContext.viewEventListener = { view, name, payload ->
+      val declared = modules.values.firstOrNull { it.view?.viewClass?.isInstance(view) == true }?.view?.events.orEmpty()
+      if (name in declared) viewEventListener?.invoke(view, name, payload)
+    }
+  }
+
+  private fun viewDefinition(moduleName: String) =
+    module(moduleName).view ?: throw CodedException("ERR_VIEW_NOT_FOUND", "Module '$moduleName' has no view", null)
+
+  /** Creates the module's view as the host does for a native component. */
+  fun createView(moduleName: String, context: Context): View =
+    viewDefinition(moduleName).viewClass.java
+      .getConstructor(Context::class.java, AppContext::class.java)
+      .newInstance(context, appContext)
+
+  /** Sets props from JavaScript values, in the order given. */
+  fun updateProps(moduleName: String, view: View, props: Map<String, Any?>) {
+    val definition = viewDefinition(moduleName)
+    props.forEach { (name, value) ->
+      val prop = definition.props[name] ?: throw CodedException("ERR_PROP_NOT_FOUND", "View has no prop '$name'", null)
+      prop.setter(view, JSTypeConverter.convert(value, prop.type))
+    }
+  }
+
+  /** The view is gone from the JavaScript tree. */
+  fun destroyView(moduleName: String, view: View) {
+    viewDefinition(moduleName).onViewDestroys?.invoke(view)
+  }
 
   /** Calls an async function with JavaScript values; the future settles as the JS promise would. */
   fun callFunction(moduleName: String, functionName: String, args: List<Any?>): CompletableFuture<Any?> {

@@ -113,7 +113,7 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
    * Returns null on a miss; on a hit returns the activity ids, distance, and
    * the picked geographic coordinate.
    */
-  fun pickActivity(x: Float, y: Float, hitRadiusPixels: Float = 8f): Map<String, Any?>? {
+  fun pickActivity(x: Float, y: Float, hitRadiusPixels: Float = 8f): Map<String, Any>? {
     // The volatile fields are read once, so the checks and the native call see the same values.
     val handle = nativeHandle
     val mvp = lastMvp

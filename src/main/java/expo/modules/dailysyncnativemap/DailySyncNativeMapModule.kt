@@ -13,9 +13,9 @@ class DailySyncNativeMapModule : Module() {
     Name("DailySyncNativeMap")
 
     View(DailySyncNativeMapView::class) {
-      // This is how the view learns it has been removed, so its handleDestroy teardown runs once
+      // This is how the view learns it has been removed, so its onDestroy teardown runs once
       // the view is no longer used.
-      OnViewDestroys { view: DailySyncNativeMapView -> view.handleDestroy() }
+      OnViewDestroys { view: DailySyncNativeMapView -> OnDestroyViewAction(view) }
 
       // A view can only send events that are declared here, and each name must match the callback
       // prop used in JavaScript. An undeclared name is never delivered.
@@ -35,133 +35,133 @@ class DailySyncNativeMapModule : Module() {
       // Every prop takes a nullable type, so a null sent from JavaScript becomes null on the view
       // instead of failing conversion. Each setter must handle null.
       Prop("serverUrl") { view: DailySyncNativeMapView, value: String? ->
-        view.serverUrl = value
+        ServerUrlSetter(view, value)
       }
       Prop("authToken") { view: DailySyncNativeMapView, value: String? ->
-        view.authToken = value
+        AuthTokenSetter(view, value)
       }
       Prop("queryParams") { view: DailySyncNativeMapView, value: String? ->
-        view.queryParams = value
+        SetQueryParams(view, value)
       }
       Prop("tileSource") { view: DailySyncNativeMapView, value: String? ->
-        view.tileSource = value
+        SetTileSource(view, value)
       }
       Prop("tilePath") { view: DailySyncNativeMapView, value: String? ->
-        view.tilePath = value
+        SetTilePath(view, value)
       }
       Prop("reloadTrigger") { view: DailySyncNativeMapView, value: Int? ->
-        view.reloadTrigger = value
+        TriggerReload(view, value)
       }
       Prop("pitch") { view: DailySyncNativeMapView, value: Double? ->
-        view.pitch = value
+        SetPitch(view, value)
       }
       Prop("bearing") { view: DailySyncNativeMapView, value: Double? ->
-        view.bearing = value
+        SetBearing(view, value)
       }
       Prop("zoom") { view: DailySyncNativeMapView, value: Double? ->
-        view.zoom = value
+        ZoomSetter(view, value)
       }
       Prop("centerCoordinate") { view: DailySyncNativeMapView, value: List<Double>? ->
-        view.centerCoordinate = value
+        CenterCoordinateSetter(view, value)
       }
       // Float props narrow the JS number to single precision before it reaches the view, while
       // Double props keep full precision.
       Prop("lineWidth") { view: DailySyncNativeMapView, value: Float? ->
-        view.lineWidth = value
+        LineWidthSetter(view, value)
       }
       Prop("heatmap3DOpacity") { view: DailySyncNativeMapView, value: Float? ->
-        view.heatmap3DOpacity = value
+        OpacitySetter(view, value)
       }
       Prop("heatmap3DReadyOpacity") { view: DailySyncNativeMapView, value: Float? ->
-        view.heatmap3DReadyOpacity = value
+        Heatmap3DReadyOpacitySetter(view, value)
       }
       Prop("colorMode") { view: DailySyncNativeMapView, value: String? ->
-        view.colorMode = value
+        ColorModeSetter(view, value)
       }
       Prop("stackFloor") { view: DailySyncNativeMapView, value: Float? ->
-        view.stackFloor = value
+        StackFloorSetter(view, value)
       }
       Prop("heatmap3DVisible") { view: DailySyncNativeMapView, value: Boolean? ->
-        view.heatmap3DVisible = value
+        Heatmap3DVisibleSetter(view, value)
       }
       Prop("heatmapReadinessScope") { view: DailySyncNativeMapView, value: String? ->
-        view.heatmapReadinessScope = value
+        HeatmapReadinessScopeSetter(view, value)
       }
       Prop("heatmap2DFallbackOpacity") { view: DailySyncNativeMapView, value: Double? ->
-        view.heatmap2DFallbackOpacity = value
+        Heatmap2DFallbackOpacitySetter(view, value)
       }
       // Map values are passed as Any without type checks here. The view has to check each entry's
       // type itself.
       Prop("heatmapPalette") { view: DailySyncNativeMapView, value: Map<String, Any>? ->
-        view.heatmapPalette = value
+        HeatmapPaletteSetter(view, value)
       }
       Prop("terrainEnabled") { view: DailySyncNativeMapView, value: Boolean? ->
-        view.terrainEnabled = value
+        TerrainEnabledSetter(view, value)
       }
       Prop("ornamentsHidden") { view: DailySyncNativeMapView, value: Boolean? ->
-        view.ornamentsHidden = value
+        OrnamentsHiddenSetter(view, value)
       }
       Prop("terrainUrlTemplate") { view: DailySyncNativeMapView, value: String? ->
-        view.terrainUrlTemplate = value
+        TerrainUrlTemplateSetter(view, value)
       }
       Prop("selectionPointGeoJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.selectionPointGeoJSON = value
+        SelectionPointGeoJSONSetter(view, value)
       }
       Prop("selectionPointOpacity") { view: DailySyncNativeMapView, value: Double? ->
-        view.selectionPointOpacity = value
+        SelectionPointOpacitySetter(view, value)
       }
       Prop("previewTrackGeoJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.previewTrackGeoJSON = value
+        PreviewTrackGeoJSONSetter(view, value)
       }
       Prop("previewTrackGradientJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.previewTrackGradientJSON = value
+        PreviewTrackGradientJSONSetter(view, value)
       }
       Prop("previewMarkersGeoJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.previewMarkersGeoJSON = value
+        PreviewMarkersGeoJSONSetter(view, value)
       }
       Prop("previewPickCoordinates") { view: DailySyncNativeMapView, value: List<List<Double>>? ->
-        view.previewPickCoordinates = value
+        PreviewPickCoordinatesSetter(view, value)
       }
       Prop("highlightGeoJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.highlightGeoJSON = value
+        HighlightGeoJSONSetter(view, value)
       }
       Prop("highlightOpacity") { view: DailySyncNativeMapView, value: Double? ->
-        view.highlightOpacity = value
+        HighlightOpacitySetter(view, value)
       }
       Prop("highlightedActivityId") { view: DailySyncNativeMapView, value: String? ->
-        view.highlightedActivityId = value
+        HighlightedActivityIdSetter(view, value)
       }
       Prop("mapStyleJSON") { view: DailySyncNativeMapView, value: String? ->
-        view.mapStyleJSON = value
+        MapStyleJSONSetter(view, value)
       }
       Prop("tiandituKeys") { view: DailySyncNativeMapView, value: List<String>? ->
-        view.tiandituKeys = value
+        TianDiTuKeysSetter(view, value)
       }
       // Like heatmapPalette, this map is passed on untyped, so its keys and value types are
       // checked only by the view.
       Prop("cameraCommand") { view: DailySyncNativeMapView, value: Map<String, Any>? ->
-        view.cameraCommand = value
+        CameraCommandSetter(view, value)
       }
       Prop("heatmap2DTiles") { view: DailySyncNativeMapView, value: List<String>? ->
-        view.heatmap2DTiles = value
+        SetHeatmap2DFirst(view, value)
       }
       Prop("heatmap2DOpacity") { view: DailySyncNativeMapView, value: Double? ->
-        view.heatmap2DOpacity = value
+        SetHeatmap2DSecond(view, value)
       }
       Prop("heatmap2DBrightness") { view: DailySyncNativeMapView, value: Double? ->
-        view.heatmap2DBrightness = value
+        SetHeatmap2DAppearanceFirst(view, value)
       }
       Prop("heatmap2DContrast") { view: DailySyncNativeMapView, value: Double? ->
-        view.heatmap2DContrast = value
+        SetHeatmap2DAppearanceSecond(view, value)
       }
       Prop("heatmap2DSaturation") { view: DailySyncNativeMapView, value: Double? ->
-        view.heatmap2DSaturation = value
+        SetHeatmap2DAppearanceThird(view, value)
       }
       Prop("heatmap2DVisible") { view: DailySyncNativeMapView, value: Boolean? ->
-        view.heatmap2DVisible = value
+        SetHeatmap2DThird(view, value)
       }
       Prop("showsUserLocation") { view: DailySyncNativeMapView, value: Boolean? ->
-        view.showsUserLocation = value
+        SetShowsUserLocation(view, value)
       }
     }
   }

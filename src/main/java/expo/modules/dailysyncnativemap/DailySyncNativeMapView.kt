@@ -224,16 +224,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
 
     // 单击转发给 handleMapTap；用于停止环绕的那次点击不再触发拾取。
     private val tapDetector: GestureDetector by lazy {
-        GestureDetector(
-            context,
-            object : GestureDetector.SimpleOnGestureListener() {
-                override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-                    if (suppressOrbitTap) return false
-                    handleMapTap(e.x, e.y)
-                    return true
-                }
-            },
-        )
+        GestureDetector(context, DailySyncNativeMapViewTapListener(this))
     }
 
     internal var suppressOrbitTap = false
@@ -281,14 +272,14 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         )
 
         layerHost.apply {
-            setOnMetricsUpdate { vertexCount, pathCount ->
+            onMetricsUpdate = { vertexCount, pathCount ->
                 mainHandler.post {
                     onRenderMetrics(mapOf("vertexCount" to vertexCount, "pathCount" to pathCount))
                 }
             }
             // Runs when the GPU upload for a build finishes. The revision is the buildRevision
             // registered in publishMesh, and the outcome is handled on the main thread.
-            setOnMeshUploaded { revision ->
+            onMeshUploaded = { revision ->
                 mainHandler.post {
                     if (destroyed) return@post
                     // Take this build and drop every older entry, since an older upload can no
@@ -347,17 +338,17 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
                     if (heatmapActive) scheduleMeshUpdate()
                 }
             }
-            setOnResourcesInvalidated {
+            onResourcesInvalidated = {
                 mainHandler.post {
                     if (destroyed) return@post
                     invalidateGpuReadiness()
                     if (heatmapActive) scheduleMeshUpdate()
                 }
             }
-            setMulticolor(colorMode == "multicolor")
-            setOpacity(opacityValue)
-            setLineWidthPx(physicalLineWidth())
-            setDensity(resources.displayMetrics.density)
+            isMulticolor = colorMode == "multicolor"
+            opacity = opacityValue
+            lineWidthPx = physicalLineWidth()
+            density = resources.displayMetrics.density
         }
 
         mapView.mapboxMap.apply {
@@ -881,11 +872,11 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
 
     private fun applyHeatmapPresentation() {
         // 转场中先隐藏尚未加载新网格的相机指定 3D 区域，切断旧 3D 到 2D 兜底的视觉叠加。
-        if (!viewportReady) layerHost.setOpacity(effectiveHeatmap3DOpacity())
+        if (!viewportReady) layerHost.opacity = effectiveHeatmap3DOpacity()
         applyEffectiveHeatmap2DOpacity()
         // When becoming ready, the 2D fallback is already at 0 before the 3D layer is raised, so
         // the two never show together.
-        if (viewportReady) layerHost.setOpacity(effectiveHeatmap3DOpacity())
+        if (viewportReady) layerHost.opacity = effectiveHeatmap3DOpacity()
         requestRender()
     }
 
@@ -1157,11 +1148,16 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         // revision.
         registerReadinessBuild(buildRevision, build)
         layerHost.loadTilesAsync(tiles, keys, terrain, buildRevision, true) { ready ->
-            // GPU 上传失败时不推进 acceptedSnapshot/uploadedSnapshot。
-            if (!ready) mainHandler.post { readinessBuilds.remove(buildRevision) }
-            finishMeshUpdate(ready, meshGeneration)
-            onReady?.invoke(ready)
+            onMeshLoaded(buildRevision, onReady, meshGeneration, ready)
         }
+    }
+
+    /** The end of a mesh load that publishMesh started. */
+    internal fun onMeshLoaded(buildRevision: Long, onReady: ((Boolean) -> Any?)?, meshGeneration: Long, ready: Boolean) {
+        // GPU 上传失败时不推进 acceptedSnapshot/uploadedSnapshot。
+        if (!ready) mainHandler.post { readinessBuilds.remove(buildRevision) }
+        finishMeshUpdate(ready, meshGeneration)
+        onReady?.invoke(ready)
     }
 
     private fun demKeysFor(tiles: List<ByteArray>, zoom: Int) = HeatmapTerrain.keys(tiles.mapNotNull(::dlvtTile), zoom)
@@ -1221,7 +1217,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         }
         // 预览模式：只回传到预览轨迹的最近距离
         if (trackPreview.isActive) {
-            trackPreview.pickDistance(x, y)?.let { distance ->
+            trackPreview.pickDistance(x.toDouble(), y.toDouble())?.let { distance ->
                 onPreviewTrackPick(mapOf("distance" to distance))
             }
             return
@@ -1311,7 +1307,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     }
 
     fun setPreviewPickCoordinates(coordinates: List<List<Double>>) {
-        trackPreview.setCoordinates(coordinates)
+        trackPreview.coordinates = coordinates
     }
 
     fun setHighlightGeoJSON(json: String?) {
@@ -1501,7 +1497,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     }
 
     fun setTianDiTuKeys(keys: List<String>?) {
-        MapNetworkConfig.tianDiTuKeys = keys ?: emptyList()
+        MapNetworkConfig.setTianDiTuKeys(keys ?: emptyList())
     }
 
     fun setCameraCommand(command: Map<String, Any?>?) {
@@ -1801,7 +1797,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     fun setServerUrl(url: String?) {
         // The shared network config is updated even for null or unchanged values, before the early
         // return.
-        MapNetworkConfig.authenticatedServiceURL = url
+        MapNetworkConfig.setAuthenticatedServiceURL(url)
         if (url.isNullOrEmpty() || url == serverUrl) return
         serverUrl = url
         if (tileSource == "remote") {
@@ -1811,7 +1807,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     }
 
     fun setAuthToken(token: String?) {
-        MapNetworkConfig.authToken = token
+        MapNetworkConfig.setAuthToken(token)
         val next = token.orEmpty()
         if (next == authToken) return
         // A renewed credential keeps the current frame and only continues requests. Any other
@@ -1878,8 +1874,8 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
 
     fun setLineWidth(width: Float) {
         lineWidthPt = width
-        layerHost.setLineWidthPx(physicalLineWidth())
-        layerHost.setDensity(resources.displayMetrics.density)
+        layerHost.lineWidthPx = physicalLineWidth()
+        layerHost.density = resources.displayMetrics.density
         requestRender()
     }
 
@@ -1908,7 +1904,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         terrainEnabled = enabled
         meshConfigurationRevision += 1
         clearPresentationSession()
-        layerHost.setTerrainEnabled(enabled)
+        layerHost.terrainEnabled = enabled
         applyTerrainStyle()
         if (!enabled) {
             terrainLoader.clear()
@@ -1929,7 +1925,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         colorMode = mode
         meshConfigurationRevision += 1
         clearPresentationSession()
-        layerHost.setMulticolor(mode == "multicolor")
+        layerHost.isMulticolor = mode == "multicolor"
         updateMeshFromTileCache()
     }
 
@@ -1944,13 +1940,13 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     /**
      * 打包调色板并交给 layerHost；与当前已应用的调色板相同时忽略。
      */
-    fun setHeatmapPalette(palette: Map<String, Any>) {
+    fun setHeatmapPalette(palette: Map<String, Any?>?) {
         val packed = packHeatmapPalette(palette)
         if (packed.contentEquals(appliedPalette)) return
         appliedPalette = packed
         meshConfigurationRevision += 1
         clearPresentationSession()
-        layerHost.setHeatmapPalette(packed)
+        layerHost.heatmapPalette = packed
         updateMeshFromTileCache()
     }
 

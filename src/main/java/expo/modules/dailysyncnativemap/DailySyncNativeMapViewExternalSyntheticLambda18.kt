@@ -9,5 +9,5 @@ class DailySyncNativeMapViewExternalSyntheticLambda18(
   /**
    * The argument is cast to Boolean; null or any other type throws here.
    */
-  override fun invoke(p1: Any?): Any? = DailySyncNativeMapView.`updateMeshFromTileCache$publishMesh$lambda$39`(this.view, this.firstStamp, this.callback, this.secondStamp, p1 as Boolean)
+  override fun invoke(p1: Any?): Any? = this.view.onMeshLoaded(this.firstStamp, this.callback, this.secondStamp, p1 as Boolean)
 }

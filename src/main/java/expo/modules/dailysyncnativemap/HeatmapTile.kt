@@ -1,6 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-internal data class HeatmapTile(
+data class HeatmapTile(
   val x: Int,
   val y: Int,
 ) {

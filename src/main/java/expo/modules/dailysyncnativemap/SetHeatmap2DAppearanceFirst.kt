@@ -2,7 +2,7 @@ package expo.modules.dailysyncnativemap
 
 object SetHeatmap2DAppearanceFirst : (DailySyncNativeMapView, Double?) -> Unit {
   override operator fun invoke(view: DailySyncNativeMapView, value: Double?) {
-    // Passes only radius by name, so the other parameters take their declared defaults.
-    view.setHeatmap2DAppearance(radius = value)
+    // Passes only brightness by name, so the other parameters take their declared defaults.
+    view.setHeatmap2DAppearance(brightness = value)
   }
 }

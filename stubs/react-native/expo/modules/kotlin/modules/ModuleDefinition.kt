@@ -1,7 +1,9 @@
-// Stand-in for Expo's module definition DSL: Name, OnCreate and AsyncFunction, collected into the
-// data the host runs. Argument types are kept so the host can convert JavaScript values.
+// Stand-in for Expo's module definition DSL: Name, OnCreate, AsyncFunction and View (Events, Prop,
+// OnViewDestroys), collected into the data the host runs. Argument types are kept so the host can convert JavaScript values.
 package expo.modules.kotlin.modules
 
+import android.view.View
+import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
@@ -11,7 +13,39 @@ class ModuleDefinitionData(
   val name: String,
   val onCreate: (() -> Unit)?,
   val functions: Map<String, AsyncFunctionData>,
+  val view: ViewDefinitionData?,
 )
+
+class PropData(val type: KType, val setter: (View, Any?) -> Unit)
+
+class ViewDefinitionData(
+  val viewClass: KClass<out View>,
+  val props: Map<String, PropData>,
+  val events: Set<String>,
+  val onViewDestroys: ((View) -> Unit)?,
+)
+
+class ViewDefinitionBuilder<T : View>(private val viewClass: KClass<T>) {
+  val props = LinkedHashMap<String, PropData>()
+  private val events = LinkedHashSet<String>()
+  private var onViewDestroys: ((View) -> Unit)? = null
+
+  fun Events(vararg names: String) {
+    events += names
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun OnViewDestroys(body: (T) -> Unit) {
+    onViewDestroys = { body(it as T) }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  inline fun <reified P> Prop(name: String, crossinline body: (view: T, value: P) -> Unit) {
+    props[name] = PropData(typeOf<P>()) { view, value -> body(view as T, value as P) }
+  }
+
+  fun build() = ViewDefinitionData(viewClass, props, events, onViewDestroys)
+}
 
 class AsyncFunctionBuilder(val definition: ModuleDefinitionBuilder, val name: String) {
   // A member, so a lambda without parameters resolves here before the extensions with arguments.
@@ -25,6 +59,7 @@ class AsyncFunctionBuilder(val definition: ModuleDefinitionBuilder, val name: St
 class ModuleDefinitionBuilder {
   private var name: String? = null
   private var onCreate: (() -> Unit)? = null
+  private var view: ViewDefinitionData? = null
   val functions = LinkedHashMap<String, AsyncFunctionData>()
 
   fun Name(name: String) {
@@ -36,6 +71,10 @@ class ModuleDefinitionBuilder {
   }
 
   fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
+
+  fun <T : View> View(viewClass: KClass<T>, block: ViewDefinitionBuilder<T>.() -> Unit) {
+    view = ViewDefinitionBuilder(viewClass).apply(block).build()
+  }
 
   fun <R> AsyncFunction(name: String, body: () -> R) =
     AsyncFunction(name).register(emptyList()) { body() }
@@ -70,6 +109,7 @@ class ModuleDefinitionBuilder {
     requireNotNull(name) { "Module definition has no Name" },
     onCreate,
     functions,
+    view,
   )
 }
 

@@ -28,7 +28,7 @@ class AppShellTest {
 
     Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals(
-      listOf("DailySyncLocation", "DailySyncWechatPay", "LogtoNativeAuth"),
+      listOf("DailySyncLocation", "DailySyncWechatPay", "LogtoNativeAuth", "DailySyncNativeMap"),
       application.reactHost.moduleNames
     )
 
