@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
+import com.mapbox.maps.MapView
 import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
 import cn.qualazo.wechatpay.WECHAT_PAY_PREFERENCES
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -58,6 +60,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
   @Test
   fun play() {
@@ -184,6 +187,23 @@ class Player(private val steps: JSONArray) {
           event.recycle()
         }
         out(JSONObject().put("step", "tap").put("x", x.toDouble()).put("y", y.toDouble()).put("viewWidth", mapView!!.width))
+      }
+      step.has("style") -> {
+        // The map's part: what the style holds now.
+        val map = (mapView as ViewGroup).getChildAt(0) as MapView
+        val style = map.mapboxMap.style
+        val layers = JSONArray()
+        style?.styleLayers?.forEach { layer -> layers.put(JSONObject().put("id", layer.id).put("type", layer.type)) }
+        val line = JSONObject().put("step", "style").put("loaded", style != null).put("layers", layers)
+        step.optJSONArray("properties")?.let { wanted ->
+          val values = JSONObject()
+          for (index in 0 until wanted.length()) {
+            val (layer, property) = wanted.getString(index).split(":", limit = 2)
+            values.put(wanted.getString(index), toJson(style?.getStyleLayerProperty(layer, property)?.contents))
+          }
+          line.put("properties", values)
+        }
+        out(line)
       }
       step.has("destroy") -> {
         val view = mapView!!

@@ -38,6 +38,7 @@ class LocationComponentPlugin internal constructor(private val mapView: MapView)
 
   fun updateSettings(block: LocationComponentSettings.() -> Unit) {
     settings.block()
+    mapView.requestFrame()
     val style = mapView.mapboxMap.style ?: return
     val exists = style.styleLayerExists(INDICATOR_LAYER)
     if (settings.enabled && !exists) {
