@@ -17,6 +17,8 @@ import android.widget.FrameLayout
 import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
+import com.mapbox.common.HttpRequest
+import com.mapbox.common.HttpServiceFactory
 import com.mapbox.maps.MapView
 import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
 import cn.qualazo.wechatpay.WECHAT_PAY_PREFERENCES
@@ -108,6 +110,7 @@ class Player(private val steps: JSONArray) {
       step.has("call") -> call(step)
       step.has("wait") -> {
         passTime(step.getLong("wait"))
+        settle(step.optLong("settleMs", 300), untilQuiet = false)
         out(JSONObject().put("step", "wait").put("ms", step.getLong("wait")))
       }
       step.has("back") -> {
@@ -205,6 +208,21 @@ class Player(private val steps: JSONArray) {
         }
         out(line)
       }
+      step.has("mapRequest") -> {
+        // The map's part: a request through the interceptor the view installed.
+        val request = step.getJSONObject("mapRequest")
+        val headers = HashMap<String, String>()
+        request.optJSONObject("headers")?.let { given -> given.keys().forEach { headers[it] = given.getString(it) } }
+        val result = HttpServiceFactory.intercept(HttpRequest.Builder().url(request.getString("url")).headers(headers).build())
+        out(
+          JSONObject().put("step", "mapRequest").put("url", result.request?.url)
+            .put("headers", toJson(result.request?.headers)).put("response", result.response?.code)
+        )
+      }
+      step.has("trimMemory") -> {
+        application.onTrimMemory(step.getInt("trimMemory"))
+        out(JSONObject().put("step", "trimMemory").put("level", step.getInt("trimMemory")))
+      }
       step.has("destroy") -> {
         val view = mapView!!
         host.destroyView(MAP, view)
@@ -286,12 +304,14 @@ class Player(private val steps: JSONArray) {
       val step = minOf(left, FRAME_MS)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       left -= step
+      // Background threads (fetches, mesh loads) get a little real time each frame.
+      Thread.sleep(2)
       settle(0)
     }
   }
 
   /** Runs the main looper for up to [realMs] of real time while calls are open, printing settled ones. */
-  private fun settle(realMs: Long) {
+  private fun settle(realMs: Long, untilQuiet: Boolean = true) {
     val end = System.nanoTime() + realMs * 1_000_000
     do {
       shadowOf(Looper.getMainLooper()).idle()
@@ -300,7 +320,7 @@ class Player(private val steps: JSONArray) {
         out(result(id, promise))
       }
       HostLog.drain().forEach { out(JSONObject().put("host", it)) }
-      if (pending.isEmpty()) break
+      if (untilQuiet && pending.isEmpty()) break
       Thread.sleep(5)
     } while (System.nanoTime() < end)
   }

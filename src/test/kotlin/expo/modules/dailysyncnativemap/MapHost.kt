@@ -45,6 +45,16 @@ class MapHost(props: Map<String, Any?> = emptyMap(), width: Int = 320, height: I
     }
   }
 
+  /** Runs the main looper and lets background work run until [condition] holds, for five seconds at most. */
+  fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "timed out; events: ${events.map { it.first }}" }
+      pass(16)
+      Thread.sleep(2)
+    }
+  }
+
   fun tap(x: Float, y: Float) {
     val time = SystemClock.uptimeMillis()
     listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
