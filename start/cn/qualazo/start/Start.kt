@@ -2,6 +2,8 @@
 
 package cn.qualazo.start
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -18,6 +20,7 @@ import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
 import com.mapbox.common.HttpRequest
+import expo.modules.appmetrics.jserrors.PendingErrorStore
 import com.mapbox.common.HttpServiceFactory
 import com.mapbox.maps.MapView
 import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -222,6 +226,36 @@ class Player(private val steps: JSONArray) {
       step.has("trimMemory") -> {
         application.onTrimMemory(step.getInt("trimMemory"))
         out(JSONObject().put("step", "trimMemory").put("level", step.getInt("trimMemory")))
+      }
+      step.has("crash") -> {
+        // The system's record of an earlier process that crashed.
+        val crash = step.getJSONObject("crash")
+        val reason = when (crash.optString("reason", "crash")) {
+          "anr" -> ApplicationExitInfo.REASON_ANR
+          "native" -> ApplicationExitInfo.REASON_CRASH_NATIVE
+          else -> ApplicationExitInfo.REASON_CRASH
+        }
+        shadowOf(application.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+          ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setReason(reason)
+            .setDescription(crash.optString("description")).setProcessName(application.packageName)
+            .setTimestamp(System.currentTimeMillis() - crash.optLong("ageMs", 0)).build()
+        )
+        out(JSONObject().put("step", "crash").put("reason", crash.optString("reason", "crash")))
+      }
+      step.has("crashFile") -> {
+        // A crash file that an earlier run wrote.
+        val file = step.getJSONObject("crashFile")
+        File(application.filesDir, "expo-app-metrics/crashes/${file.getString("name")}").apply {
+          parentFile!!.mkdirs()
+          writeText(file.getString("content"))
+        }
+        out(JSONObject().put("step", "crashFile").put("name", file.getString("name")))
+      }
+      step.has("pendingErrors") -> {
+        // JavaScript errors that an earlier run left pending.
+        application.getSharedPreferences(PendingErrorStore.PREFERENCES, Context.MODE_PRIVATE).edit()
+          .putString(PendingErrorStore.KEY, step.getJSONArray("pendingErrors").toString()).commit()
+        out(JSONObject().put("step", "pendingErrors").put("count", step.getJSONArray("pendingErrors").length()))
       }
       step.has("destroy") -> {
         val view = mapView!!

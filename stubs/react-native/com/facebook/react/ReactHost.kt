@@ -91,7 +91,7 @@ class ReactHost(context: Context, private val moduleClasses: List<Class<out Modu
           throw CodedException("ERR_INVALID_ARGS_NUMBER", "Received ${args.size} arguments, but ${function.argTypes.size} was expected", null)
         }
         val converted = function.argTypes.mapIndexed { index, type -> JSTypeConverter.convert(args.getOrNull(index), type) }
-        promise.complete(function.body(converted.toTypedArray()).takeUnless { it == Unit })
+        promise.complete(JSTypeConverter.toJS(function.body(converted.toTypedArray()).takeUnless { it == Unit }))
       } catch (error: Throwable) {
         promise.completeExceptionally(CodedException.of(error))
       }

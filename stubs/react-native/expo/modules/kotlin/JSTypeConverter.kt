@@ -1,10 +1,12 @@
 // Part of the Expo module runtime stand-in: converts JavaScript values (null, numbers, strings,
-// booleans, arrays as lists, objects as maps) to the Kotlin types a function or record declares.
+// booleans, arrays as lists, objects as maps, enum names, shared object references) to the Kotlin
+// types a function or record declares, and results back (records and shared objects).
 package expo.modules.kotlin
 
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
+import expo.modules.kotlin.sharedobjects.SharedObject
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
@@ -37,9 +39,24 @@ object JSTypeConverter {
       Map::class.java.isAssignableFrom(raw) ->
         (value as? Map<*, *> ?: fail(value, raw)).mapValues { (_, item) -> convert(item, args[1]) }
       Record::class.java.isAssignableFrom(raw) -> record(value as? Map<*, *> ?: fail(value, raw), raw)
+      SharedObject::class.java.isAssignableFrom(raw) ->
+        ((value as? Map<*, *>)?.get("sharedObjectId") as? Number)?.let { SharedObject.find(it.toInt()) }
+          ?.takeIf(raw::isInstance) ?: fail(value, raw)
+      raw.isEnum -> raw.enumConstants.firstOrNull { (it as Enum<*>).name.equals(value.toString(), ignoreCase = true) } ?: fail(value, raw)
       raw == Any::class.java -> value
       else -> fail(value, raw)
     }
+  }
+
+  /** A function's result as JavaScript sees it. */
+  fun toJS(value: Any?): Any? = when (value) {
+    is SharedObject -> mapOf("sharedObjectId" to SharedObject.idOf(value))
+    is Record -> value.javaClass.declaredFields.filter { it.isAnnotationPresent(Field::class.java) }
+      .associate { field -> field.isAccessible = true; field.name to toJS(field.get(value)) }
+    is Enum<*> -> value.name
+    is Map<*, *> -> value.mapValues { toJS(it.value) }
+    is Iterable<*> -> value.map(::toJS)
+    else -> value
   }
 
   private fun number(value: Any, type: Class<*>): Number = value as? Number ?: fail(value, type)

@@ -4,6 +4,7 @@ import android.app.Application
 import cn.qualazo.location.DailySyncLocationModule
 import cn.qualazo.logto.LogtoNativeAuthModule
 import cn.qualazo.wechatpay.DailySyncWechatPayModule
+import expo.modules.appmetrics.AppMetricsModule
 import expo.modules.dailysyncnativemap.DailySyncNativeMapModule
 import expo.modules.kotlin.modules.Module
 
@@ -17,5 +18,6 @@ class PackageList(private val application: Application) {
       DailySyncWechatPayModule::class.java,
       LogtoNativeAuthModule::class.java,
       DailySyncNativeMapModule::class.java,
+      AppMetricsModule::class.java,
     )
 }

@@ -2,7 +2,7 @@ package expo.modules.appmetrics
 
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-private suspend fun sessionEndDate(args: Array<Any?>): Any? {
+internal suspend fun sessionEndDate(args: Array<Any?>): Any? {
   // args[0] must be a SessionSharedObject; anything else throws ClassCastException.
   val sessionSharedObject = args[0] as SessionSharedObject
   return sessionSharedObject.getEndDate()

@@ -5,4 +5,4 @@ import expo.modules.appmetrics.storage.SessionSharedObject
 /**
  * An empty args array throws; a non-SessionSharedObject element throws ClassCastException.
  */
-private fun sessionIdProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).sessionId
+internal fun sessionIdProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).sessionId

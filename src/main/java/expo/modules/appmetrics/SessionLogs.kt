@@ -3,7 +3,7 @@ package expo.modules.appmetrics
 import expo.modules.appmetrics.storage.JsLogRecord
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-private suspend fun sessionLogs(args: Array<Any?>): List<JsLogRecord> {
+internal suspend fun sessionLogs(args: Array<Any?>): List<JsLogRecord> {
   val sessionSharedObject = args[0] as SessionSharedObject
   // Each log maps to exactly one JsLogRecord, keeping order and count.
   return sessionSharedObject.getLogs().map { log ->

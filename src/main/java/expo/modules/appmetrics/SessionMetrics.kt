@@ -3,7 +3,7 @@ package expo.modules.appmetrics
 import expo.modules.appmetrics.storage.JsMetric
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-private suspend fun sessionMetrics(args: Array<Any?>): List<JsMetric> {
+internal suspend fun sessionMetrics(args: Array<Any?>): List<JsMetric> {
   val sessionSharedObject = args[0] as SessionSharedObject
   // Converts each metric one-to-one, so an empty session gives an empty list.
   return sessionSharedObject.getMetrics().map { metric ->

@@ -5,4 +5,4 @@ import expo.modules.appmetrics.storage.SessionSharedObject
 /**
  * Same cast rule: args[0] must be a SessionSharedObject.
  */
-private fun sessionStartDateProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).startDate
+internal fun sessionStartDateProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).startDate

@@ -5,4 +5,4 @@ import expo.modules.appmetrics.storage.SessionSharedObject
 /**
  * Fails with ClassCastException unless args[0] is a SessionSharedObject.
  */
-private fun sessionTypeProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).type
+internal fun sessionTypeProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).type

@@ -105,6 +105,13 @@ class ModuleDefinitionBuilder {
     crossinline body: suspend (P0, P1, P2) -> R
   ) = register(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
+  @Suppress("UNCHECKED_CAST")
+  inline infix fun <reified P0, reified P1, reified P2, reified P3, R> AsyncFunctionBuilder.Coroutine(
+    crossinline body: suspend (P0, P1, P2, P3) -> R
+  ) = register(listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
+    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+  }
+
   fun build() = ModuleDefinitionData(
     requireNotNull(name) { "Module definition has no Name" },
     onCreate,

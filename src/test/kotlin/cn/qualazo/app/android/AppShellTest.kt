@@ -28,7 +28,7 @@ class AppShellTest {
 
     Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals(
-      listOf("DailySyncLocation", "DailySyncWechatPay", "LogtoNativeAuth", "DailySyncNativeMap"),
+      listOf("DailySyncLocation", "DailySyncWechatPay", "LogtoNativeAuth", "DailySyncNativeMap", "ExpoAppMetrics"),
       application.reactHost.moduleNames
     )
 
