@@ -10,17 +10,26 @@ import android.location.Location
 import android.location.LocationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.ui.platform.ComposeView
 import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.app.android.wxapi.WXPayEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
 import com.mapbox.common.HttpRequest
 import expo.modules.appmetrics.jserrors.PendingErrorStore
+import expo.modules.kotlin.views.FunctionalComposableScope
+import expo.modules.ui.UIComposableScope
+import expo.modules.ui.menu.DropdownMenuGroupContent
+import expo.modules.ui.menu.DropdownMenuGroupProps
+import expo.modules.ui.menu.MenuShapePosition
 import com.mapbox.common.HttpServiceFactory
 import com.mapbox.maps.MapView
 import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
@@ -31,6 +40,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import cn.qualazo.app.android.MainActivity
 import cn.qualazo.app.android.MainApplication
 import com.facebook.react.HostLog
+import com.facebook.react.bridge.DynamicFromObject
 import com.facebook.react.ReactHost
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.exception.CodedException
@@ -257,6 +267,7 @@ class Player(private val steps: JSONArray) {
           .putString(PendingErrorStore.KEY, step.getJSONArray("pendingErrors").toString()).commit()
         out(JSONObject().put("step", "pendingErrors").put("count", step.getJSONArray("pendingErrors").length()))
       }
+      step.has("compose") -> compose(step.getJSONObject("compose"))
       step.has("destroy") -> {
         val view = mapView!!
         host.destroyView(MAP, view)
@@ -297,6 +308,31 @@ class Player(private val steps: JSONArray) {
     // One frame, so the view is laid out at its size.
     passTime(FRAME_MS)
     out(JSONObject().put("step", "view").put("width", step.optInt("width", 1080)).put("height", step.optInt("height", 1920)))
+  }
+
+  /** The host's part for @expo/ui: a DropdownMenuGroup in MainActivity from JSON props, with menu items as children. */
+  private fun compose(step: JSONObject) {
+    val activity = controller.get()
+    val json = step.optJSONObject("props") ?: JSONObject()
+    val props = DropdownMenuGroupProps(
+      shapes = json.optJSONObject("shapes")?.let { MenuShapePosition(it.getInt("index"), it.getInt("count")) },
+      containerColor = json.optString("containerColor").takeIf { it.isNotEmpty() }?.let { Color.valueOf(Color.parseColor(it)) },
+      tonalElevation = if (json.has("tonalElevation")) json.getDouble("tonalElevation").toFloat() else null,
+      shadowElevation = if (json.has("shadowElevation")) json.getDouble("shadowElevation").toFloat() else null,
+      modifiers = (fromJson(json.optJSONArray("modifiers") ?: JSONArray()) as List<*>).map { modifier ->
+        (modifier as Map<*, *>).entries.associate { (key, value) -> key.toString() to DynamicFromObject(value) }
+      },
+    )
+    val labels = (fromJson(step.optJSONArray("children") ?: JSONArray()) as List<*>).map { it.toString() }
+    val scope = FunctionalComposableScope(host.appContext, UIComposableScope(), { name, payload ->
+      out(JSONObject().put("event", name).put("payload", toJson(payload)))
+    }) {
+      labels.forEach { label -> DropdownMenuItem(text = { Text(label) }, onClick = { out(JSONObject().put("event", "onItemClick").put("label", label)) }) }
+    }
+    val view = ComposeView(activity).apply { setContent { scope.DropdownMenuGroupContent(props) } }
+    activity.setContentView(view)
+    passTime(FRAME_MS * 2)
+    out(JSONObject().put("step", "compose").put("width", view.width).put("height", view.height).put("children", labels.size))
   }
 
   private val locations get() = shadowOf(application.getSystemService(LocationManager::class.java))

@@ -1,11 +1,12 @@
 // Stand-in for React Native's ReactActivity (the host program cannot run on the JVM): the activity
-// that owns a ReactActivityDelegate and hands it lifecycle and back presses.
+// (a ComponentActivity, as React Native's is) that owns a ReactActivityDelegate and hands it
+// lifecycle and back presses.
 package com.facebook.react;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 import android.os.Bundle;
 
-public abstract class ReactActivity extends Activity {
+public abstract class ReactActivity extends ComponentActivity {
   private ReactActivityDelegate delegate;
 
   protected String getMainComponentName() {

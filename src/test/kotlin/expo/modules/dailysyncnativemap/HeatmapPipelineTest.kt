@@ -57,8 +57,8 @@ class HeatmapPipelineTest {
     fixtures.writeTile(13720, 6694, HeatmapFixtures.dlvt(13720, 6694, magic = "XXXX"))
     fixtures.writeTile(13720, 6693, HeatmapFixtures.dlvt(13721, 6693))
     val map = heatmap()
-    map.await { fixtures.server.requests.size >= 12 && map.named("onTileLoadStatus").count { it["status"] == "loading" } >= 10 }
-    map.pass(200)
+    // Every response, cached or not, reports the tile status once.
+    map.await { map.named("onTileLoadStatus").count { it["status"] == "loading" } >= 12 }
     assertEquals(listOf("loading", 10, 12), map.lastStatus().let { listOf(it["status"], it["loadedCount"], it["totalCount"]) })
     assertFalse(map.ready())
   }
