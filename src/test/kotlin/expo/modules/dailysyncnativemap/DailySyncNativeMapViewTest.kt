@@ -210,13 +210,23 @@ class DailySyncNativeMapViewTest {
     assertEquals(false, pick["hit"])
     assertEquals(12.0, pick["zoom"])
     assertEquals(121.47, (pick["camera"] as Map<*, *>)["longitude"])
+    assertFalse("activityIds" in pick)
+    // With the 3D layer visible enough the renderer is asked too (and misses); nearly transparent, it is not.
+    map.set("showsUserLocation" to false, "serverUrl" to "http://127.0.0.1:9", "heatmap3DVisible" to true, "heatmap3DOpacity" to 0.5)
+    map.tap(20f, 20f)
+    assertEquals(emptyList<String>(), map.named("onActivityPick").last()["activityIds"])
+    map.set("heatmap3DOpacity" to 0.04)
+    map.tap(20f, 20f)
+    assertFalse("activityIds" in map.named("onActivityPick").last())
+    map.set("heatmap3DVisible" to false)
+    map.events.clear()
 
-    map.set("showsUserLocation" to false, "previewTrackGeoJSON" to line, "previewPickCoordinates" to listOf(listOf(121.46, 31.23, 0.0, 1.0), listOf(121.48, 31.23, 2000.0, 1.0)))
+    map.set("previewTrackGeoJSON" to line, "previewPickCoordinates" to listOf(listOf(121.46, 31.23, 0.0, 1.0), listOf(121.48, 31.23, 2000.0, 1.0)))
     map.tap(160f, 190f)
     assertEquals(1000.0, map.named("onPreviewTrackPick").single()["distance"] as Double, 1.0)
     // Far from the line the preview answers nothing and no activity is picked.
     map.tap(160f, 20f)
-    assertEquals(1 to 1, map.named("onPreviewTrackPick").size to map.named("onActivityPick").size)
+    assertEquals(1 to 0, map.named("onPreviewTrackPick").size to map.named("onActivityPick").size)
   }
 
   @Test
