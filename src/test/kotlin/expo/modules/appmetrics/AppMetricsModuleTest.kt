@@ -10,7 +10,6 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -112,15 +111,19 @@ class AppMetricsModuleTest {
 
   @Test
   fun sessionsEndAndInactiveOnesAreListedThenCleared() {
-    assertNull(call("sessionEndDate", session))
     assertEquals("main", call("sessionTypeProperty", session))
+    assertTrue((call("sessionStartDateProperty", session) as String) < "2100")
     call("saveLog", "a", "b", "info", null)
-    call("stopMainSession")
-    assertNotNull(call("sessionEndDate", session))
+    // Only sessions started before the given time end.
+    call("deactivateOldSessions", "2000-01-01T00:00:00Z")
+    assertNull(call("sessionEndDate", session))
+    call("deactivateOldSessions", "2100-01-01T00:00:00Z")
+    assertEquals("2100-01-01T00:00:00Z", call("sessionEndDate", session))
     val inactive = call("inactiveDebugSessions") as List<*>
     assertTrue(inactive.any { (it as Map<*, *>)["id"] == sessionId && (it["logs"] as List<*>).size == 1 })
+    call("stopMainSession")
+    assertTrue((call("sessionEndDate", session) as String) < "2100")
 
-    call("deactivateOldSessions", "2100-01-01T00:00:00Z")
     call("clearAllSessionData")
     assertEquals(emptyList<Any>(), call("inactiveDebugSessions"))
     assertEquals(emptyList<Any>(), call("crashReportsWithSessionIds"))
