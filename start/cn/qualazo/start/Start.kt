@@ -124,7 +124,7 @@ class Player(private val steps: JSONArray) {
       step.has("call") -> call(step)
       step.has("wait") -> {
         passTime(step.getLong("wait"))
-        settle(step.optLong("settleMs", 300), untilQuiet = false)
+        settle(300, untilQuiet = false)
         out(JSONObject().put("step", "wait").put("ms", step.getLong("wait")))
       }
       step.has("back") -> {
@@ -134,6 +134,8 @@ class Player(private val steps: JSONArray) {
       }
       step.has("qualifiers") -> {
         RuntimeEnvironment.setQualifiers(step.getString("qualifiers"))
+        // The system tells the application about the new configuration.
+        application.onConfigurationChanged(application.resources.configuration)
         out(JSONObject().put("step", "qualifiers").put("qualifiers", step.getString("qualifiers")))
       }
       step.has("grant") || step.has("deny") -> {
@@ -203,7 +205,7 @@ class Player(private val steps: JSONArray) {
           mapView!!.dispatchTouchEvent(event)
           event.recycle()
         }
-        out(JSONObject().put("step", "tap").put("x", x.toDouble()).put("y", y.toDouble()).put("viewWidth", mapView!!.width))
+        out(JSONObject().put("step", "tap").put("x", x.toDouble()).put("y", y.toDouble()))
       }
       step.has("style") -> {
         // The map's part: what the style holds now.
@@ -363,7 +365,7 @@ class Player(private val steps: JSONArray) {
     val id = nextCall++
     pending[id] = host.callFunction(module, function, args)
     out(JSONObject().put("step", "call").put("id", id).put("call", step.getString("call")))
-    settle(step.optLong("settleMs", 1000))
+    settle(1000)
     if (pending.containsKey(id)) out(JSONObject().put("event", "pending").put("id", id))
   }
 
