@@ -103,9 +103,11 @@ class AppMetricsModuleTest {
     assertEquals(emptyList<Any>(), metrics())
 
     call("setNetworkConfiguration", mapOf("enabled" to true, "ignoredUrls" to listOf("https://ignored.test")))
-    NetworkRequestMonitor.shared.onRequestFinished("https://api.test/a", "GET", 200, 12.0)
     NetworkRequestMonitor.shared.onRequestFinished("https://ignored.test/b", "GET", 200, 5.0)
-    Thread.sleep(100)
+    NetworkRequestMonitor.shared.onRequestFinished("https://api.test/a", "GET", 200, 12.0)
+    val end = System.currentTimeMillis() + 5_000
+    while (metrics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+    Thread.sleep(50)
     assertEquals(listOf("network.GET 200"), metrics())
   }
 
