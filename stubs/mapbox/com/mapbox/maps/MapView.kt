@@ -74,7 +74,8 @@ class MapView(context: Context, val initOptions: MapInitOptions) : FrameLayout(c
     mapboxMap.notifyIdle()
   }
 
-  internal fun replaceStyle(old: Style?, next: Style) {
+  /** The custom layers of a style that is being replaced lose their resources. */
+  internal fun releaseCustomLayers(old: Style?) {
     old?.layers?.filterIsInstance<CustomLayer>()?.forEach { layer ->
       if (initializedHosts.remove(layer.host)) layer.host.deinitialize()
     }

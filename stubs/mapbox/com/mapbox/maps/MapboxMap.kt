@@ -78,7 +78,7 @@ class MapboxMap internal constructor(private val mapView: MapView) {
         loadingErrors.toList().forEach { it("style: ${error.message}") }
         return@post
       }
-      mapView.replaceStyle(style, next)
+      mapView.releaseCustomLayers(style)
       style = next
       onStyleLoaded?.onStyleLoaded(next)
       styleLoaded.toList().forEach { it() }

@@ -16,8 +16,6 @@ import io.logto.sdk.android.exception.LogtoException
 import io.logto.sdk.android.type.AccessToken
 import io.logto.sdk.android.type.LogtoConfig
 import io.logto.sdk.core.exception.ResponseException
-import io.logto.sdk.core.type.IdTokenClaims
-import io.logto.sdk.core.type.UserInfoResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import kotlin.coroutines.resume
