@@ -9,3 +9,8 @@ internal object StringType : () -> KType {
    */
   override fun invoke(): KType = typeOf<String>()
 }
+
+/**
+ * Non-nullable counterpart of nullableStringType, likewise recomputed on each invocation.
+ */
+internal val stringType: () -> KType = { typeOf<String>() }

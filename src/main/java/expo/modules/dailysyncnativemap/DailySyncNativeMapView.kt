@@ -224,7 +224,16 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
 
     // 单击转发给 handleMapTap；用于停止环绕的那次点击不再触发拾取。
     private val tapDetector: GestureDetector by lazy {
-        GestureDetector(context, DailySyncNativeMapViewTapListener(this))
+        GestureDetector(
+            context,
+            object : GestureDetector.SimpleOnGestureListener() {
+                override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+                    if (suppressOrbitTap) return false
+                    handleMapTap(e.x, e.y)
+                    return true
+                }
+            },
+        )
     }
 
     internal var suppressOrbitTap = false
@@ -1055,7 +1064,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
         isUpdatingMesh = true
         pendingMeshUpdate = false
         val requestGeneration = generation
-        // Each build gets a new revision, which setOnMeshUploaded uses to find the matching
+        // Each build gets a new revision, which onMeshUploaded uses to find the matching
         // HeatmapMeshBuild.
         val buildRevision = ++meshBuildRevision
         val build = HeatmapMeshBuild(

@@ -3,6 +3,7 @@ package expo.modules.dailysyncnativemap
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import cn.qualazo.app.android.AppHost
 import cn.qualazo.app.android.MainApplication
@@ -55,11 +56,13 @@ class MapHost(props: Map<String, Any?> = emptyMap(), width: Int = 320, height: I
     }
   }
 
+  /** Taps at a view point, then lets the double-tap timeout pass so the tap is confirmed. */
   fun tap(x: Float, y: Float) {
     val time = SystemClock.uptimeMillis()
     listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
       MotionEvent.obtain(time, time, it, x, y, 0).also(view::dispatchTouchEvent).recycle()
     }
+    pass(ViewConfiguration.getDoubleTapTimeout().toLong() + 16)
   }
 
   fun destroy() {
