@@ -8,7 +8,7 @@ import com.facebook.react.ReactActivityDelegate
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override fun getMainComponentName(): String? = delegate.getMainComponentName()
@@ -16,8 +16,6 @@ class ReactActivityDelegateWrapper(
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() = delegate.onResume()
-
-  override fun onPause() = delegate.onPause()
 
   override fun onDestroy() = delegate.onDestroy()
 

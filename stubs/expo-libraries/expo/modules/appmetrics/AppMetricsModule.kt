@@ -27,7 +27,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import org.json.JSONObject
 
 class AppMetadata(val appVersion: String?)
 
@@ -70,15 +69,8 @@ class MemoryMetricsManager(private val manager: SessionManager, private val sess
 }
 
 object AppMetricsPreferences {
-  /** The network tracing configuration saved in the app's preferences; tracing is off by default. */
-  fun getNetworkTracesConfiguration(context: Context): NetworkTracesConfiguration {
-    val saved = context.getSharedPreferences("expo.modules.appmetrics", Context.MODE_PRIVATE).getString("networkTraces", null)
-    return NetworkTracesConfiguration().apply {
-      val json = saved?.let(::JSONObject) ?: return@apply
-      enabled = json.optBoolean("enabled")
-      ignoredUrls = json.optJSONArray("ignoredUrls")?.let { list -> (0 until list.length()).map(list::getString) }.orEmpty()
-    }
-  }
+  /** Nothing saves a network tracing configuration here, so tracing starts off. */
+  fun getNetworkTracesConfiguration(context: Context) = NetworkTracesConfiguration()
 }
 
 class AppMetricsModule : Module() {

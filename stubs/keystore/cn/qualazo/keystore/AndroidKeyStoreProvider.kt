@@ -1,7 +1,7 @@
 // Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider named
 // "AndroidKeyStore" with an in-memory KeyStore of secret keys and an AES KeyGenerator that takes
-// a KeyGenParameterSpec and keeps the key under its alias. The start and the tests install it, as
-// a device has it.
+// a KeyGenParameterSpec and keeps the key under its alias, read back by getKey; the KeyStore's other
+// entry operations are not supported. The start and the tests install it, as a device has it.
 package cn.qualazo.keystore
 
 import android.security.keystore.KeyGenParameterSpec
@@ -14,7 +14,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -32,20 +31,17 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory An
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
     override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
     override fun engineGetCertificate(alias: String): Certificate? = null
-    override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
-    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-      keys[alias] = key as SecretKey
-    }
+    override fun engineGetCreationDate(alias: String): Date? = throw UnsupportedOperationException()
+    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) =
+      throw UnsupportedOperationException()
     override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
       throw UnsupportedOperationException()
     override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-    override fun engineDeleteEntry(alias: String) {
-      keys.remove(alias)
-    }
-    override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-    override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-    override fun engineSize() = keys.size
-    override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+    override fun engineDeleteEntry(alias: String) = throw UnsupportedOperationException()
+    override fun engineAliases(): Enumeration<String> = throw UnsupportedOperationException()
+    override fun engineContainsAlias(alias: String): Boolean = throw UnsupportedOperationException()
+    override fun engineSize(): Int = throw UnsupportedOperationException()
+    override fun engineIsKeyEntry(alias: String): Boolean = throw UnsupportedOperationException()
     override fun engineIsCertificateEntry(alias: String) = false
     override fun engineGetCertificateAlias(cert: Certificate): String? = null
     override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit

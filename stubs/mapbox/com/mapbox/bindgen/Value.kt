@@ -6,16 +6,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class Expected<E, V>(val error: E?, val value: V?)
+class Expected<E, V>(error: E?, val value: V?)
 
 class Value(val contents: Any?) {
   constructor(value: Double) : this(value as Any?)
-
-  override fun toString(): String = contents.toString()
-
-  override fun equals(other: Any?) = other is Value && other.contents == contents
-
-  override fun hashCode() = contents.hashCode()
 
   companion object {
     @JvmStatic

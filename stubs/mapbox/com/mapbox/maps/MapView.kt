@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import com.mapbox.maps.extension.style.layers.CustomLayer
 
-class MapView(context: Context, val initOptions: MapInitOptions) : FrameLayout(context) {
+class MapView(context: Context, initOptions: MapInitOptions) : FrameLayout(context) {
   val mapboxMap = MapboxMap(this)
   internal val density = initOptions.mapOptions.pixelRatio
   internal val plugins = HashMap<String, Any>()

@@ -86,9 +86,8 @@ class MapboxMap internal constructor(private val mapView: MapView) {
     }
   }
 
-  fun setStyleTerrain(terrain: Value) {
-    style?.terrain = terrain.takeIf { it.contents != null }
-  }
+  /** The stand-in draws no terrain, so the style's terrain is not kept. */
+  fun setStyleTerrain(terrain: Value) = Unit
 
   /** The renderer keeps no caches here, so there is nothing to drop. */
   fun reduceMemoryUse() = Unit

@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Maps SDK's Style (a renderer's SDK): the loaded style's sources, layers
-// (bottom to top), images and terrain, kept by id. A style JSON's own sources and layers are read
+// (bottom to top) and images, kept by id. A style JSON's own sources and layers are read
 // from it; a style URI has none here (nothing is fetched).
 package com.mapbox.maps
 
@@ -16,7 +16,6 @@ class Style internal constructor(json: String?) {
   internal val sources = LinkedHashMap<String, MutableMap<String, Any?>>()
   internal val layers = mutableListOf<Layer>()
   private val images = HashMap<String, Bitmap>()
-  internal var terrain: Value? = null
 
   init {
     if (json != null) {
@@ -43,7 +42,6 @@ class Style internal constructor(json: String?) {
   fun removeStyleLayer(layerId: String): Expected<String, Unit> {
     val layer = layers.firstOrNull { it.layerId == layerId } ?: return Expected("Layer $layerId is not in the style", null)
     layers.remove(layer)
-    layer.removed()
     return Expected(null, Unit)
   }
 

@@ -35,12 +35,6 @@ public abstract class ReactActivity extends ComponentActivity {
   }
 
   @Override
-  protected void onPause() {
-    delegate.onPause();
-    super.onPause();
-  }
-
-  @Override
   protected void onDestroy() {
     delegate.onDestroy();
     super.onDestroy();

@@ -25,8 +25,6 @@ open class ReactActivityDelegate(
     getReactHost()?.appContext?.currentActivity = activity
   }
 
-  open fun onPause() = Unit
-
   open fun onDestroy() {
     val context = getReactHost()?.appContext ?: return
     if (context.currentActivity === activity) context.currentActivity = null

@@ -9,7 +9,6 @@ import expo.modules.kotlin.records.Record
 import expo.modules.kotlin.sharedobjects.SharedObject
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
-import java.lang.reflect.WildcardType
 import kotlin.reflect.KType
 import kotlin.reflect.javaType
 
@@ -25,7 +24,6 @@ object JSTypeConverter {
 
   private fun convert(value: Any?, type: Type): Any? {
     if (value == null) return null
-    if (type is WildcardType) return convert(value, type.upperBounds[0])
     val raw = (if (type is ParameterizedType) type.rawType else type) as Class<*>
     val args = (type as? ParameterizedType)?.actualTypeArguments.orEmpty()
     return when {
@@ -33,7 +31,6 @@ object JSTypeConverter {
       raw == Double::class.java || raw == java.lang.Double::class.java -> number(value, raw).toDouble()
       raw == Float::class.java || raw == java.lang.Float::class.java -> number(value, raw).toFloat()
       raw == Int::class.java || raw == java.lang.Integer::class.java -> number(value, raw).toInt()
-      raw == Long::class.java || raw == java.lang.Long::class.java -> number(value, raw).toLong()
       raw == Boolean::class.java || raw == java.lang.Boolean::class.java -> value as? Boolean ?: fail(value, raw)
       List::class.java.isAssignableFrom(raw) -> (value as? List<*> ?: fail(value, raw)).map { convert(it, args[0]) }
       Map::class.java.isAssignableFrom(raw) ->

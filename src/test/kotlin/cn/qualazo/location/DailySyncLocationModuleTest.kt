@@ -34,6 +34,9 @@ class DailySyncLocationModuleTest {
     time = System.currentTimeMillis() - ageMs
   }
 
+  /** Waits until the request has registered for updates and started its timeout. */
+  private fun awaitListening() = AppHost.await("not listening") { locations.locationUpdateListeners.isNotEmpty() }
+
   private fun disableProviders() {
     locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
     locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
@@ -44,7 +47,7 @@ class DailySyncLocationModuleTest {
     grant()
     locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     val promise = AppHost.call("DailySyncLocation.getCurrentPosition", 5000.0, 0.0, 0.0)
-    AppHost.pump()
+    awaitListening()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertFalse(promise.isDone)
 
@@ -89,7 +92,7 @@ class DailySyncLocationModuleTest {
     locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 30_000))
 
     val withFallback = AppHost.call("DailySyncLocation.getCurrentPosition", 1000, 0, 120_000)
-    AppHost.pump()
+    awaitListening()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     assertFalse(withFallback.isDone)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
@@ -97,7 +100,7 @@ class DailySyncLocationModuleTest {
 
     // The timeout is clamped to at most 5.5 s.
     val withoutFallback = AppHost.call("DailySyncLocation.getCurrentPosition", 60_000, 0, 1_000)
-    AppHost.pump()
+    awaitListening()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_600))
     val timeout = AppHost.error(withoutFallback)
     assertEquals("timeout" to "Android system location request timed out", timeout.code to timeout.message)

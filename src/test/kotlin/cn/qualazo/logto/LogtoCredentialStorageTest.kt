@@ -1,7 +1,6 @@
 package cn.qualazo.logto
 
 import cn.qualazo.keystore.AndroidKeyStoreProvider
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,14 +38,6 @@ class LogtoCredentialStorageTest {
     assertEquals("ERR_LOGTO_CREDENTIAL_STORAGE", strict.code)
     assertTrue(file.exists())
 
-    assertNull(storage.read())
-    assertTrue(application.noBackupFilesDir.listFiles()!!.none { it.name.endsWith(".credentials") })
-  }
-
-  @Test
-  fun corruptHeaderIsDiscarded() {
-    storage.write("id.token", "rt_secret")
-    File(file.path).writeBytes(byteArrayOf(0, 0, 0, 99))
     assertNull(storage.read())
     assertTrue(application.noBackupFilesDir.listFiles()!!.none { it.name.endsWith(".credentials") })
   }

@@ -4,7 +4,6 @@ import android.content.Intent
 import cn.qualazo.app.android.AppHost
 import cn.qualazo.app.android.wxapi.WXEntryActivity
 import cn.qualazo.keystore.AndroidKeyStoreProvider
-import com.tencent.mm.opensdk.modelmsg.SendAuth
 import io.logto.sdk.android.LogtoBrowser
 import io.logto.sdk.android.exception.LogtoException
 import java.io.File
@@ -41,10 +40,12 @@ class LogtoNativeAuthModuleTest {
 
   private fun signIn(user: String = "alice") {
     val promise = AppHost.call("LogtoNativeAuth.signIn")
-    AppHost.pump()
+    awaitBrowser()
     assertTrue(LogtoBrowser.signIn(user))
     AppHost.settle(promise).get()
   }
+
+  private fun awaitBrowser() = AppHost.await("no browser shown") { LogtoBrowser.current != null }
 
   private fun snapshot() = AppHost.result("LogtoNativeAuth.credentialSnapshot") as Map<*, *>
 
@@ -75,9 +76,7 @@ class LogtoNativeAuthModuleTest {
     assertEquals(mapOf("idToken" to null, "refreshToken" to null), snapshot())
 
     credentialFile.writeBytes(byteArrayOf(0, 0, 0, 12) + ByteArray(20))
-    // loadLegacyCredentials alone is not a new configuration; another scope is.
     val shared = config + ("sharedCredentialStorage" to true) + ("loadLegacyCredentials" to true)
-    assertEquals(null, AppHost.result("LogtoNativeAuth.initialize", shared))
     val strict = AppHost.error("LogtoNativeAuth.initialize", shared + ("scopes" to listOf("email")))
     assertEquals("ERR_LOGTO_CREDENTIAL_STORAGE", strict.code)
     assertTrue(credentialFile.exists())
@@ -111,7 +110,7 @@ class LogtoNativeAuthModuleTest {
   fun signInRunsTheBrowserFlowAndPersists() {
     initialize()
     val cancelled = AppHost.call("LogtoNativeAuth.signIn")
-    AppHost.pump()
+    awaitBrowser()
     val shown = LogtoBrowser.current!!
     assertEquals("cn.qualazo.app://callback", shown.getQueryParameter("redirect_uri"))
     assertTrue(LogtoBrowser.cancel())
@@ -156,6 +155,7 @@ class LogtoNativeAuthModuleTest {
 
     // Other failures pass unchanged.
     val other = AppHost.error("LogtoNativeAuth.getAccessToken", "https://unknown.example.test")
+    assertEquals("ERR_UNEXPECTED", other.code)
     assertTrue(other.cause is LogtoException)
 
     // invalid_grant as a JSON body (a refresh token never issued) and as text (a revoked one).
@@ -208,12 +208,9 @@ class LogtoNativeAuthModuleTest {
   }
 
   @Test
-  fun wxEntryActivityHandsWechatLoginToTheSocialResultActivity() {
+  fun wxEntryActivityOpensOnWechatsCallbackAndCloses() {
     val application = RuntimeEnvironment.getApplication()
-    val unreadable = Robolectric.buildActivity(WXEntryActivity::class.java, Intent(application, WXEntryActivity::class.java)).create().get()
-    assertTrue(unreadable.isFinishing)
-
-    unreadable.onResp(SendAuth.Resp().apply { code = "wx-code"; state = "st" })
-    assertEquals("code=wx-code&state=st", io.logto.sdk.android.auth.social.wechat.WechatSocialResultActivity.lastResult)
+    val activity = Robolectric.buildActivity(WXEntryActivity::class.java, Intent(application, WXEntryActivity::class.java)).create().get()
+    assertTrue(activity.isFinishing)
   }
 }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,11 +51,18 @@ class DailySyncWechatPayModuleTest {
     WechatPayResultStore.reject(IllegalStateException("test ended"))
   }
 
-  /** Leaves a payment waiting in the store, as requestPay does once WeChat accepted it. */
-  private fun waitForPayment(): Deferred<Map<String, Any?>> =
-    CoroutineScope(Dispatchers.Unconfined).async(start = CoroutineStart.UNDISPATCHED) {
-      suspendCancellableCoroutine { assertTrue(WechatPayResultStore.begin(it)) }
+  /** Leaves a payment waiting in the store, as requestPay does once WeChat accepted it; null when the store refuses it. */
+  private fun waitForPayment(): Deferred<Map<String, Any?>>? {
+    var began = false
+    val payment = CoroutineScope(Dispatchers.Unconfined).async(start = CoroutineStart.UNDISPATCHED) {
+      suspendCancellableCoroutine { began = WechatPayResultStore.begin(it) }
     }
+    if (!began) payment.cancel()
+    return payment.takeIf { began }
+  }
+
+  /** WXPayEntryActivity as WeChat's response finds it, not yet closed. */
+  private fun payActivity(): WXPayEntryActivity = Robolectric.buildActivity(WXPayEntryActivity::class.java).get()
 
   private fun saveAppId() =
     application.getSharedPreferences(WECHAT_PAY_PREFERENCES, Context.MODE_PRIVATE).edit()
@@ -72,7 +81,6 @@ class DailySyncWechatPayModuleTest {
   fun requestPayValidatesThenNeedsARegisteredApp() {
     val blank = AppHost.error("DailySyncWechatPay.requestPay", request + ("nonceStr" to " "))
     assertEquals("ERR_WECHAT_PAY" to "微信支付参数不完整", blank.code to blank.message)
-    assertEquals("微信支付参数不完整", AppHost.error("DailySyncWechatPay.requestPay", request - "sign").message)
     assertEquals(
       "微信支付 packageValue 无效",
       AppHost.error("DailySyncWechatPay.requestPay", request + ("packageValue" to "Sign=WXPay ")).message
@@ -83,33 +91,29 @@ class DailySyncWechatPayModuleTest {
 
   @Test
   fun onePaymentWaitsAtATime() {
-    waitForPayment()
-    CoroutineScope(Dispatchers.Unconfined).async(start = CoroutineStart.UNDISPATCHED) {
-      suspendCancellableCoroutine { assertFalse(WechatPayResultStore.begin(it)) }
-    }
+    assertNotNull(waitForPayment())
+    assertNull(waitForPayment())
   }
 
   @Test
   fun payResponsesResolveTheWaitingPayment() {
-    saveAppId()
-    val activity = openPayActivity()
     val cases = listOf(0 to "returned", -2 to "cancelled", -1 to "failed")
     cases.forEach { (code, status) ->
-      val payment = waitForPayment()
+      val payment = waitForPayment()!!
+      val activity = payActivity()
       activity.onResp(PayResp().apply { errCode = code; errStr = if (code == 0) null else "why" })
       assertEquals(
         mapOf("status" to status, "errorCode" to code, "errorMessage" to if (code == 0) "" else "why"),
         payment.getCompleted()
       )
+      assertTrue(activity.isFinishing)
     }
-    assertTrue(activity.isFinishing)
   }
 
   @Test
   fun otherResponsesOnlyClose() {
-    saveAppId()
-    val activity = openPayActivity()
-    val payment = waitForPayment()
+    val activity = payActivity()
+    val payment = waitForPayment()!!
     activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK })
     assertTrue(activity.isFinishing)
     assertFalse(payment.isCompleted)
@@ -117,12 +121,12 @@ class DailySyncWechatPayModuleTest {
 
   @Test
   fun callbackWithoutAppIdOrUnreadableFails() {
-    val missing = waitForPayment()
+    val missing = waitForPayment()!!
     assertTrue(openPayActivity().isFinishing)
     assertEquals(mapOf("status" to "failed", "errorCode" to -1, "errorMessage" to "缺少微信支付 AppID"), missing.getCompleted())
 
     saveAppId()
-    val unreadable = waitForPayment()
+    val unreadable = waitForPayment()!!
     assertTrue(openPayActivity().isFinishing)
     assertEquals(mapOf("status" to "failed", "errorCode" to -1, "errorMessage" to "无法解析微信支付返回"), unreadable.getCompleted())
   }

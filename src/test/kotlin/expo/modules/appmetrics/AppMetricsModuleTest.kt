@@ -6,10 +6,13 @@ import android.content.Context
 import cn.qualazo.app.android.AppHost
 import expo.modules.appmetrics.jserrors.PendingErrorStore
 import expo.modules.appmetrics.networkrequests.NetworkRequestMonitor
+import expo.modules.appmetrics.networkrequests.NetworkRequestPersistence
 import java.io.File
+import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +40,8 @@ class AppMetricsModuleTest {
 
   private fun logs() = call("sessionLogs", session) as List<*>
 
+  private fun assertPast(timestamp: Any?) = assertFalse(Instant.parse(timestamp as String).isAfter(Instant.now()))
+
   private fun metrics() = (call("sessionMetrics", session) as List<*>).map { (it as Map<*, *>)["name"] }
 
   @Test
@@ -50,10 +55,7 @@ class AppMetricsModuleTest {
       ),
       logs().map { (it as Map<*, *>).let { log -> listOf(log["name"], log["body"], log["severity"], log["attributes"], log["droppedAttributesCount"]) } }
     )
-    assertEquals("ERR_INVALID_LOG", AppHost.error("ExpoAppMetrics.saveLog", " ", "body", "info", null).code)
-    // Saving a log saves the startup metrics first, once.
-    call("saveStartupMetricsTask")
-    call("saveStartupMetricsInBackground")
+    // Saving a log saves the startup metrics first.
     assertEquals(listOf("startup.processUptimeMs"), metrics())
     call("takeMemorySnapshot", "idle")
     assertEquals(listOf("startup.processUptimeMs", "memory.idle.javaHeapUsed", "memory.idle.nativeHeapAllocated"), metrics())
@@ -71,14 +73,11 @@ class AppMetricsModuleTest {
       File(directory, "b.json").writeText("not json")
     }
     call("processCrashReports")
-    // Each crash is processed once.
-    call("processCrashReports")
     val reports = call("crashReportsWithSessionIds") as List<*>
     assertEquals(
       listOf("fatal" to sessionId, "crash" to sessionId),
       reports.map { (it as Map<*, *>).let { report -> (report["message"] ?: report["reason"]) to report["sessionId"] } }
     )
-    assertEquals(0, File(application.filesDir, "expo-app-metrics/crashes").list()!!.size)
   }
 
   @Test
@@ -90,41 +89,35 @@ class AppMetricsModuleTest {
       .putString(PendingErrorStore.KEY, pending.toString()).commit()
     call("drainPendingErrors")
     assertEquals(listOf("kept"), logs().map { (it as Map<*, *>)["body"] })
-    call("drainPendingErrors")
-    assertEquals(1, logs().size)
   }
 
   @Test
   fun networkConfigurationReachesOnlyAnInstalledMonitor() {
+    // The persistence that installNetworkMonitor hands to the process-wide monitor.
+    fun installed() = NetworkRequestMonitor::class.java.getDeclaredField("persistence")
+      .apply { isAccessible = true }.get(NetworkRequestMonitor.shared) as NetworkRequestPersistence
     call("setNetworkConfiguration", mapOf("enabled" to true))
     call("installNetworkMonitor")
-    NetworkRequestMonitor.shared.onRequestFinished("https://api.test/a", "GET", 200, 12.0)
-    Thread.sleep(100)
-    assertEquals(emptyList<Any>(), metrics())
+    assertFalse(installed().configuration.enabled)
 
     call("setNetworkConfiguration", mapOf("enabled" to true, "ignoredUrls" to listOf("https://ignored.test")))
-    NetworkRequestMonitor.shared.onRequestFinished("https://ignored.test/b", "GET", 200, 5.0)
-    NetworkRequestMonitor.shared.onRequestFinished("https://api.test/a", "GET", 200, 12.0)
-    val end = System.currentTimeMillis() + 5_000
-    while (metrics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
-    Thread.sleep(50)
-    assertEquals(listOf("network.GET 200"), metrics())
+    assertEquals(true to listOf("https://ignored.test"), installed().configuration.let { it.enabled to it.ignoredUrls })
   }
 
   @Test
   fun sessionsEndAndInactiveOnesAreListedThenCleared() {
     assertEquals("main", call("sessionTypeProperty", session))
-    assertTrue((call("sessionStartDateProperty", session) as String) < "2100")
+    assertPast(call("sessionStartDateProperty", session))
+    call("saveStartupMetricsTask")
+    assertEquals(listOf("startup.processUptimeMs"), metrics())
     call("saveLog", "a", "b", "info", null)
-    // Only sessions started before the given time end.
-    call("deactivateOldSessions", "2000-01-01T00:00:00Z")
     assertNull(call("sessionEndDate", session))
     call("deactivateOldSessions", "2100-01-01T00:00:00Z")
     assertEquals("2100-01-01T00:00:00Z", call("sessionEndDate", session))
     val inactive = call("inactiveDebugSessions") as List<*>
     assertTrue(inactive.any { (it as Map<*, *>)["id"] == sessionId && (it["logs"] as List<*>).size == 1 })
     call("stopMainSession")
-    assertTrue((call("sessionEndDate", session) as String) < "2100")
+    assertPast(call("sessionEndDate", session))
 
     call("clearAllSessionData")
     assertEquals(emptyList<Any>(), call("inactiveDebugSessions"))

@@ -5,6 +5,7 @@ import android.graphics.Color
 import cn.qualazo.app.android.AppHost
 import cn.qualazo.app.android.MainApplication
 import com.mapbox.common.MapboxOptions
+import com.mapbox.maps.extension.style.layers.CustomLayer
 import com.mapbox.maps.plugin.attribution.attribution
 import com.mapbox.maps.plugin.compass.compass
 import com.mapbox.maps.plugin.logo.logo
@@ -150,15 +151,23 @@ class DailySyncNativeMapViewTest {
   @Test
   fun cameraChangesAreThrottledWithATrailingEmit() {
     val map = MapHost()
-    map.pass(20)
-    // The throttle measures wall-clock time.
-    Thread.sleep(20)
-    map.events.clear()
-    map.set("pitch" to 10)
-    map.set("pitch" to 20)
-    assertEquals(listOf(10.0), map.named("onCameraChanged").map { it["pitch"] })
+    // The throttle measures wall-clock time (16 ms): each burst starts once an interval has passed
+    // since the last emit, and is tried again until its two changes fall within one interval.
+    val end = System.currentTimeMillis() + 10_000
+    var pitch = 0.0
+    do {
+      assertTrue("no burst within one interval", System.currentTimeMillis() < end)
+      map.pass(32)
+      val lastEmit = System.currentTimeMillis()
+      while (System.currentTimeMillis() - lastEmit <= 16) Thread.sleep(1)
+      map.events.clear()
+      val burst = System.currentTimeMillis()
+      map.set("pitch" to ++pitch)
+      map.set("pitch" to ++pitch)
+    } while (System.currentTimeMillis() - burst >= 16)
+    assertEquals(listOf(pitch - 1), map.named("onCameraChanged").map { it["pitch"] })
     map.pass(16)
-    assertEquals(20.0, map.named("onCameraChanged").last()["pitch"])
+    assertEquals(pitch, map.named("onCameraChanged").last()["pitch"])
   }
 
   @Test
@@ -231,12 +240,15 @@ class DailySyncNativeMapViewTest {
 
   @Test
   fun paletteIsPackedFromCompleteRampsOnly() {
+    val map = MapHost()
+    val renderer = (map.style.layers.single { it.layerId == "dailysync-heatmap-3d-layer" } as CustomLayer).host as DailySyncHeatmapLayerHost
     val ramp = List(7) { "#0000%02x".format(it) }
-    val packed = packHeatmapPalette(mapOf("single" to ramp, "multicolor" to listOf(ramp, ramp, ramp, ramp.take(6))))
-    assertArrayEquals(IntArray(7) { it }, packed.copyOfRange(0, 7))
-    assertTrue(packed.drop(7).all { it == -1 })
-    val full = packHeatmapPalette(mapOf("single" to ramp + "junk", "multicolor" to List(4) { ramp }))
-    assertEquals(6, full[34])
-    assertTrue(packHeatmapPalette(mapOf("single" to listOf("#12") + ramp)).all { it == -1 })
+    map.set("heatmapPalette" to mapOf("single" to ramp, "multicolor" to listOf(ramp, ramp, ramp, ramp.take(6))))
+    assertArrayEquals(IntArray(7) { it }, renderer.heatmapPalette.copyOfRange(0, 7))
+    assertTrue(renderer.heatmapPalette.drop(7).all { it == -1 })
+    map.set("heatmapPalette" to mapOf("single" to ramp + "junk", "multicolor" to List(4) { ramp }))
+    assertEquals(6, renderer.heatmapPalette[34])
+    map.set("heatmapPalette" to mapOf("single" to listOf("#12") + ramp))
+    assertTrue(renderer.heatmapPalette.all { it == -1 })
   }
 }

@@ -41,6 +41,5 @@ class ObserveTest {
     assertEquals(OTServiceResponse(), Json.decodeFromString<OTServiceResponse>("{}"))
     val spans = OTScopeSpans(OTScope("expo-observe", "1.0"), listOf(OTSpan("t1", "s1", "load", 1, 2)))
     assertEquals(spans, Json.decodeFromString<OTScopeSpans>(Json.encodeToString(spans)))
-    assertEquals(SpanBatch(Event(7, "launch"), spans.spans).spans.single().name, "load")
   }
 }

@@ -23,7 +23,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
 
-open class LogtoClient(val config: LogtoConfig, val application: Application) {
+open class LogtoClient(val config: LogtoConfig, application: Application) {
   var idToken: String? = null
   var refreshToken: String? = null
   val accessTokenMap = mutableMapOf<String, AccessToken>()

@@ -1,5 +1,5 @@
-// Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate that also
-// carries the Fabric flag.
+// Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate whose constructor
+// takes the Fabric flag, which the stand-in has no renderer to apply.
 package com.facebook.react.defaults
 
 import com.facebook.react.ReactActivity
@@ -8,5 +8,5 @@ import com.facebook.react.ReactActivityDelegate
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean = false,
+  fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)

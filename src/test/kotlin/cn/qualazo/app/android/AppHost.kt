@@ -18,20 +18,19 @@ object AppHost {
     return (RuntimeEnvironment.getApplication() as MainApplication).reactHost.callFunction(module, name, args.toList())
   }
 
-  /** Lets background work reach the main looper, running it for about 100 ms of real time. */
-  fun pump() = repeat(50) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(2)
-  }
-
-  /** Runs the main looper until the promise settles, or fails after five seconds. */
-  fun settle(promise: CompletableFuture<Any?>): CompletableFuture<Any?> {
-    val end = System.currentTimeMillis() + 5_000
-    while (!promise.isDone && System.currentTimeMillis() < end) {
+  /** Runs the main looper and lets background work run until [condition] holds, or fails after ten seconds. */
+  fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(2)
     }
-    assertTrue("promise still open", promise.isDone)
+    assertTrue(what, condition())
+  }
+
+  /** Runs the main looper until the promise settles. */
+  fun settle(promise: CompletableFuture<Any?>): CompletableFuture<Any?> {
+    await("promise still open", promise::isDone)
     return promise
   }
 

@@ -45,7 +45,10 @@ class AppShellTest {
     val activity = Robolectric.buildActivity(MainActivity::class.java).create(saved).get()
 
     val log = HostLog.drain()
-    assertTrue(log.indexOf("splash registered MainActivity") < log.indexOf("delegate onCreate savedState=false"))
+    assertEquals(
+      listOf("splash registered MainActivity", "delegate onCreate savedState=false"),
+      log.filter { it.startsWith("splash") || it.startsWith("delegate onCreate") }
+    )
     assertEquals("run component main", log.last())
     val delegate = activity.reactActivityDelegate as ReactActivityDelegateWrapper
     assertTrue(delegate.delegate is DefaultReactActivityDelegate)

@@ -6,5 +6,5 @@ class LogtoConfig(
   val appId: String,
   val scopes: List<String>?,
   val resources: List<String>?,
-  val usingPersistStorage: Boolean,
+  usingPersistStorage: Boolean,
 )

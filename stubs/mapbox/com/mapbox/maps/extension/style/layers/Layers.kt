@@ -7,8 +7,6 @@ import com.mapbox.maps.Style
 
 abstract class Layer(val layerId: String, val type: String, val sourceId: String?) {
   val properties = LinkedHashMap<String, Any?>()
-
-  internal open fun removed() = Unit
 }
 
 internal class StyleLayer(id: String, type: String) : Layer(id, type, null)

@@ -1,13 +1,12 @@
 // Stand-in for the Logto Android SDK's WeChat result activity: WeChat calls back into the app's
-// wxapi.WXEntryActivity, which inherits this. It reads the callback through the WeChat SDK, keeps
-// a login response's code and state for the WeChat session, and closes.
+// wxapi.WXEntryActivity, which inherits this. It reads the callback through the WeChat SDK and
+// closes.
 package io.logto.sdk.android.auth.social.wechat
 
 import android.app.Activity
 import android.os.Bundle
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
-import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -19,14 +18,5 @@ open class WechatSocialResultActivity : Activity(), IWXAPIEventHandler {
 
   override fun onReq(req: BaseReq) = finish()
 
-  override fun onResp(resp: BaseResp) {
-    lastResult = (resp as? SendAuth.Resp)?.takeIf { it.errCode == BaseResp.ErrCode.ERR_OK }?.let { "code=${it.code}&state=${it.state}" }
-    finish()
-  }
-
-  companion object {
-    /** The last WeChat login's code and state, for the WeChat session that waits on it. */
-    @Volatile
-    var lastResult: String? = null
-  }
+  override fun onResp(resp: BaseResp) = finish()
 }

@@ -2,8 +2,6 @@
 package com.mapbox.maps.extension.style.expressions.generated
 
 class Expression private constructor(val contents: Any?) {
-  override fun toString() = contents.toString()
-
   companion object {
     private fun of(operator: String, vararg arguments: Any?) = Expression(listOf(operator) + arguments.map { (it as? Expression)?.contents ?: it })
 

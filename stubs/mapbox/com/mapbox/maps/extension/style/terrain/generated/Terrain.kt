@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK's terrain DSL: binding sets the style's terrain.
+// Stand-in for the Mapbox Maps SDK's terrain DSL: binding checks the DEM source and hands the terrain to the map.
 package com.mapbox.maps.extension.style.terrain.generated
 
 import com.mapbox.bindgen.Value
