@@ -10,6 +10,7 @@ import cn.qualazo.app.android.MainApplication
 import com.mapbox.maps.MapView
 import com.mapbox.maps.Style
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowChoreographer
 /** Creates the map view as the host does, in MainActivity at a size, and plays the user's part. */
 class MapHost(props: Map<String, Any?> = emptyMap(), width: Int = 320, height: Int = 400) {
   private val host = (RuntimeEnvironment.getApplication() as MainApplication).reactHost
-  val events = mutableListOf<Pair<String, Map<String, Any?>>>()
+  // The view sends some events from the heatmap mesh loader's thread.
+  val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
   val view: DailySyncNativeMapView
   val map: MapView
   val style: Style get() = map.mapboxMap.style!!
