@@ -37,6 +37,9 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
     Thread(runnable, "heatmap-mesh").apply { isDaemon = true }
   }
   private var disposed = false
+  /** Held by each native call on the render thread and by the queued nativeDestroy, so the
+   * destroy waits for a call that read the handle before dispose() zeroed it. */
+  private val renderLock = Any()
   /** Monotonic stamp for in-flight loads. A load whose stamp is no longer
    * current when it reaches the queue is dropped unexecuted. */
   private var generation: Int = 0
@@ -170,8 +173,10 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
   }
 
   override fun initialize() {
-    val handle = nativeHandle
-    if (handle != 0L) nativeInitialize(handle)
+    synchronized(renderLock) {
+      val handle = nativeHandle
+      if (handle != 0L) nativeInitialize(handle)
+    }
   }
 
   override fun render(parameters: CustomLayerRenderParameters) {
@@ -188,7 +193,11 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
     // size. For example, width 400 at density 2.5 is stored as 1000.
     lastViewportWidth = width.toFloat() * density
     lastViewportHeight = height.toFloat() * density
-    val revision = nativeRender(handle, mvp, width.toFloat(), height.toFloat(), terrainEnabled)
+    // A handle still set under the lock stays live until nativeRender returns.
+    val revision = synchronized(renderLock) {
+      if (nativeHandle == 0L) return
+      nativeRender(handle, mvp, width.toFloat(), height.toFloat(), terrainEnabled)
+    }
     if (revision != lastUploadedRevision) {
       lastUploadedRevision = revision
       // A negative revision reports invalidation instead of an upload.
@@ -204,16 +213,20 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
     lastUploadedRevision = Long.MIN_VALUE
     onResourcesInvalidated?.invoke()
     lastMvp = null
-    val handle = nativeHandle
-    if (handle != 0L) nativeDeinitialize(handle)
+    synchronized(renderLock) {
+      val handle = nativeHandle
+      if (handle != 0L) nativeDeinitialize(handle)
+    }
   }
 
   override fun deinitialize() {
     lastMvp = null
     lastUploadedRevision = Long.MIN_VALUE
     onResourcesInvalidated?.invoke()
-    val handle = nativeHandle
-    if (handle != 0L) nativeDeinitialize(handle)
+    synchronized(renderLock) {
+      val handle = nativeHandle
+      if (handle != 0L) nativeDeinitialize(handle)
+    }
   }
 
   /**
@@ -242,9 +255,10 @@ internal class DailySyncHeatmapLayerHost : CustomLayerHost {
         // Cancel in-flight native work before queuing the destroy.
         nativeCancelPendingLoads(handle)
         // The destroy is queued behind any task already on meshQueue, so a decode in progress
-        // finishes with a live handle. shutdown() still runs tasks submitted before it, so the
-        // destroy is not dropped.
-        meshQueue.execute { nativeDestroy(handle) }
+        // finishes with a live handle, and it waits for renderLock, so a native call on the render
+        // thread does too. shutdown() still runs tasks submitted before it, so the destroy is not
+        // dropped.
+        meshQueue.execute { synchronized(renderLock) { nativeDestroy(handle) } }
       }
       meshQueue.shutdown()
     }
