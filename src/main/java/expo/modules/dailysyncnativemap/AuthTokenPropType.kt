@@ -1,0 +1,11 @@
+package expo.modules.dailysyncnativemap
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object AuthTokenPropType : () -> KType {
+  override operator fun invoke(): KType {
+    // Nullable String, so null is an accepted value for this prop.
+    return typeOf<String?>()
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.dailysyncnativemap
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Reports nullable Double, so null is accepted alongside any number.
+ */
+object Heatmap2DContrastPropType : () -> KType {
+  override fun invoke(): KType = typeOf<Double?>()
+}
