@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object AuthTokenSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object AuthTokenSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * Null is forwarded unchanged, so the view receives the cleared token.
    */

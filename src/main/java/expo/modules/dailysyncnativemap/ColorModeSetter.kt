@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object ColorModeSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object ColorModeSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null mode is ignored, so the view keeps its current color mode.
    */

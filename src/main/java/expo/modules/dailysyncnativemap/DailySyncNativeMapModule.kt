@@ -70,7 +70,7 @@ class DailySyncNativeMapModule : Module() {
         LineWidthSetter(view, value)
       }
       Prop("heatmap3DOpacity") { view: DailySyncNativeMapView, value: Float? ->
-        OpacitySetter(view, value)
+        Heatmap3DOpacitySetter(view, value)
       }
       Prop("heatmap3DReadyOpacity") { view: DailySyncNativeMapView, value: Float? ->
         Heatmap3DReadyOpacitySetter(view, value)
@@ -143,22 +143,22 @@ class DailySyncNativeMapModule : Module() {
         CameraCommandSetter(view, value)
       }
       Prop("heatmap2DTiles") { view: DailySyncNativeMapView, value: List<String>? ->
-        SetHeatmap2DFirst(view, value)
+        SetHeatmap2DTiles(view, value)
       }
       Prop("heatmap2DOpacity") { view: DailySyncNativeMapView, value: Double? ->
-        SetHeatmap2DSecond(view, value)
+        SetHeatmap2DOpacity(view, value)
       }
       Prop("heatmap2DBrightness") { view: DailySyncNativeMapView, value: Double? ->
-        SetHeatmap2DAppearanceFirst(view, value)
+        SetHeatmap2DBrightness(view, value)
       }
       Prop("heatmap2DContrast") { view: DailySyncNativeMapView, value: Double? ->
-        SetHeatmap2DAppearanceSecond(view, value)
+        SetHeatmap2DContrast(view, value)
       }
       Prop("heatmap2DSaturation") { view: DailySyncNativeMapView, value: Double? ->
-        SetHeatmap2DAppearanceThird(view, value)
+        SetHeatmap2DSaturation(view, value)
       }
       Prop("heatmap2DVisible") { view: DailySyncNativeMapView, value: Boolean? ->
-        SetHeatmap2DThird(view, value)
+        SetHeatmap2DVisible(view, value)
       }
       Prop("showsUserLocation") { view: DailySyncNativeMapView, value: Boolean? ->
         SetShowsUserLocation(view, value)

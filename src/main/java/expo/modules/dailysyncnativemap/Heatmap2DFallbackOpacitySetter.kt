@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object Heatmap2DFallbackOpacitySetter : Function2<DailySyncNativeMapView, Double?, Unit> {
+internal object Heatmap2DFallbackOpacitySetter : (DailySyncNativeMapView, Double?) -> Unit {
   /**
    * This takes a Double, not a Float. Null is forwarded to the view unchanged.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object Heatmap3DVisibleSetter : Function2<DailySyncNativeMapView, Boolean?, Unit> {
+internal object Heatmap3DVisibleSetter : (DailySyncNativeMapView, Boolean?) -> Unit {
   /**
    * A missing or null value is passed as false, turning the 3D heatmap off.
    */

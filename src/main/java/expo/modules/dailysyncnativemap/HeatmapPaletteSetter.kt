@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object HeatmapPaletteSetter : Function2<DailySyncNativeMapView, Map<String, Any?>?, Unit> {
+internal object HeatmapPaletteSetter : (DailySyncNativeMapView, Map<String, Any?>?) -> Unit {
   /**
    * The palette map goes straight to the view, null included, with no default.
    */

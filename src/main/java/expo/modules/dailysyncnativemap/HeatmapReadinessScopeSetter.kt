@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object HeatmapReadinessScopeSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object HeatmapReadinessScopeSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * Null is forwarded, so the view sees the readiness scope being cleared.
    */

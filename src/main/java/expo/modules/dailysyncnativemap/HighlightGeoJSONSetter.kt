@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object HighlightGeoJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object HighlightGeoJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null highlight GeoJSON is forwarded as is, with no default.
    */

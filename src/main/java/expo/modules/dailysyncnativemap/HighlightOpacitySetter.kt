@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object HighlightOpacitySetter : Function2<DailySyncNativeMapView, Double?, Unit> {
+internal object HighlightOpacitySetter : (DailySyncNativeMapView, Double?) -> Unit {
   /**
    * Null becomes 1.0, unlike selection point opacity, which defaults to 0.0.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object HighlightedActivityIdSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object HighlightedActivityIdSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null id reaches the view unchanged, and no default is substituted.
    */

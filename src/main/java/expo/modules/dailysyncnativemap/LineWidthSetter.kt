@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object LineWidthSetter : Function2<DailySyncNativeMapView, Float?, Unit> {
+internal object LineWidthSetter : (DailySyncNativeMapView, Float?) -> Unit {
   /**
    * Null skips the call, so removing the prop keeps the last line width.
    */

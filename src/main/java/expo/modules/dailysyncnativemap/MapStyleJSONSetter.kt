@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object MapStyleJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object MapStyleJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * The style JSON string is passed unchanged to the view, null included.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object OrnamentsHiddenSetter : Function2<DailySyncNativeMapView, Boolean?, Unit> {
+internal object OrnamentsHiddenSetter : (DailySyncNativeMapView, Boolean?) -> Unit {
   /**
    * Null counts as false, so only an explicit true hides the ornaments.
    */

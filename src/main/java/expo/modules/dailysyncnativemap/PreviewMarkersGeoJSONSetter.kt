@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object PreviewMarkersGeoJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object PreviewMarkersGeoJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null marker GeoJSON reaches the view as null, not as an empty string.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object PreviewPickCoordinatesSetter : Function2<DailySyncNativeMapView, List<List<Double>>?, Unit> {
+internal object PreviewPickCoordinatesSetter : (DailySyncNativeMapView, List<List<Double>>?) -> Unit {
   /**
    * Null becomes an empty list, so the view never receives null here.
    */

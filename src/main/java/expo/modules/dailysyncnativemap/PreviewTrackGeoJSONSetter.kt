@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object PreviewTrackGeoJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object PreviewTrackGeoJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null track GeoJSON is passed through, and no default is substituted here.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object PreviewTrackGradientJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object PreviewTrackGradientJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * The gradient JSON string is handed to the view untouched, null included.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object SelectionPointGeoJSONSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object SelectionPointGeoJSONSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null GeoJSON string is forwarded unchanged rather than ignored here.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object SelectionPointOpacitySetter : Function2<DailySyncNativeMapView, Double?, Unit> {
+internal object SelectionPointOpacitySetter : (DailySyncNativeMapView, Double?) -> Unit {
   /**
    * Null becomes 0.0, unlike highlight opacity, which defaults to 1.0.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object ServerUrlSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object ServerUrlSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * Null is passed straight through, so clearing the prop still reaches the view.
    */

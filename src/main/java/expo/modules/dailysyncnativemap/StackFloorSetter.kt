@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object StackFloorSetter : Function2<DailySyncNativeMapView, Float?, Unit> {
+internal object StackFloorSetter : (DailySyncNativeMapView, Float?) -> Unit {
   /**
    * Null leaves the stack floor untouched. Only non-null values are applied.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object TerrainEnabledSetter : Function2<DailySyncNativeMapView, Boolean?, Unit> {
+internal object TerrainEnabledSetter : (DailySyncNativeMapView, Boolean?) -> Unit {
   /**
    * Null counts as false, so removing the prop disables terrain.
    */

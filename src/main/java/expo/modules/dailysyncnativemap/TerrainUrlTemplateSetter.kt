@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object TerrainUrlTemplateSetter : Function2<DailySyncNativeMapView, String?, Unit> {
+internal object TerrainUrlTemplateSetter : (DailySyncNativeMapView, String?) -> Unit {
   /**
    * A null template is forwarded to the view as is rather than skipped.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object TianDiTuKeysSetter : Function2<DailySyncNativeMapView, List<String>?, Unit> {
+internal object TianDiTuKeysSetter : (DailySyncNativeMapView, List<String>?) -> Unit {
   /**
    * A null key list is forwarded as null, not replaced by an empty list.
    */

@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object ZoomSetter : Function2<DailySyncNativeMapView, Double?, Unit> {
+internal object ZoomSetter : (DailySyncNativeMapView, Double?) -> Unit {
   /**
    * A null zoom is dropped, which leaves the view's current zoom in place.
    */

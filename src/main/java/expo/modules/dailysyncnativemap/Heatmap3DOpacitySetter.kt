@@ -1,8 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-import kotlin.jvm.functions.Function2
-
-internal object OpacitySetter : Function2<DailySyncNativeMapView, Float?, Unit> {
+internal object Heatmap3DOpacitySetter : (DailySyncNativeMapView, Float?) -> Unit {
   /**
    * Null skips the call, so the previous opacity stays applied on the view.
    */

@@ -1,6 +1,6 @@
 package expo.modules.dailysyncnativemap
 
-object SetHeatmap2DThird : (DailySyncNativeMapView, Boolean?) -> Unit {
+object SetHeatmap2DVisible : (DailySyncNativeMapView, Boolean?) -> Unit {
   override operator fun invoke(view: DailySyncNativeMapView, value: Boolean?) {
     // Only the third argument carries this Boolean; the first and second are null.
     view.setHeatmap2D(null, null, value)
