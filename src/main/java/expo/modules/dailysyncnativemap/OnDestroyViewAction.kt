@@ -1,12 +1,7 @@
 package expo.modules.dailysyncnativemap
 
-import android.view.View
-
-object OnDestroyViewAction : (View) -> Unit {
-  /**
-   * The cast throws ClassCastException if given any other View type.
-   */
-  override operator fun invoke(view: View) {
-    (view as DailySyncNativeMapView).onDestroy()
+object OnDestroyViewAction : (DailySyncNativeMapView) -> Unit {
+  override operator fun invoke(view: DailySyncNativeMapView) {
+    view.onDestroy()
   }
 }
