@@ -73,7 +73,6 @@ import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 
 // DailySync 主地图视图：Mapbox MapView + CustomLayerHost 绘制 3D 热力轨迹，raster 图层显示 2D 热图。
 @Suppress("TooManyFunctions")
@@ -107,7 +106,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
     private val tileStore = HeatmapTileStore()
     private var lastLoggedPlanSize = -1
     private var heatmap2DTiles: List<String> = emptyList()
-    private var heatmap2DOpacity = 1.0
+    private var heatmap2DOpacity = HEATMAP_2D_DEFAULT_OPACITY
     private var heatmap2DBrightness = 0.15
     private var heatmap2DContrast = 0.13
     private var heatmap2DSaturation = 0.28
@@ -1115,7 +1114,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
                 // (65,536 samples). Otherwise publishMesh sees cpuReady = false and abandons the
                 // build.
                 val terrainResolved = loadedKeys.size == keys.size &&
-                    loadedKeys.all { loaded.getValue(it).size == 256 * 256 }
+                    loadedKeys.all { loaded.getValue(it).size == HeatmapTerrain.TILE_PIXELS * HeatmapTerrain.TILE_PIXELS }
                 publishMesh(build, requestSnapshot, requestGeneration, buildRevision, tiles, loadedKeys, selectedTerrain, terrainResolved) { ready ->
                     onTerrainStatus(
                         mapOf(
@@ -1426,7 +1425,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
                     style.addSource(
                         rasterDemSource(TERRAIN_SOURCE_ID) {
                             tiles(listOf(HeatmapTerrain.urlTemplate))
-                            tileSize(256L)
+                            tileSize(HeatmapTerrain.TILE_PIXELS.toLong())
                             encoding(Encoding.TERRARIUM)
                             maxzoom(TERRAIN_MAX_SOURCE_ZOOM)
                             attribution("\u00a9 Mapzen, OpenStreetMap, and others")
@@ -1525,16 +1524,16 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
             "ensure3D" -> {
                 mapView.mapboxMap.easeTo(
                     CameraOptions.Builder()
-                        .zoom(max(camera.zoom, (command["minZoom"] as? Number)?.toDouble() ?: 13.0))
+                        .zoom(max(camera.zoom, (command["minZoom"] as? Number)?.toDouble() ?: HeatmapViewport.MINIMUM_ZOOM))
                         .pitch(max(camera.pitch, (command["pitch"] as? Number)?.toDouble() ?: 55.0))
                         .build(),
-                    MapAnimationOptions.Builder().duration(250).build(),
+                    MapAnimationOptions.Builder().duration(ZOOM_ANIMATION_MS).build(),
                 )
             }
             "resetBearing" -> {
                 mapView.mapboxMap.easeTo(
                     CameraOptions.Builder().bearing(0.0).pitch(0.0).build(),
-                    MapAnimationOptions.Builder().duration(250).build(),
+                    MapAnimationOptions.Builder().duration(ZOOM_ANIMATION_MS).build(),
                 )
             }
             "zoomBy" -> {
@@ -1542,7 +1541,7 @@ class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoVie
                 val nextZoom = (camera.zoom + delta).coerceIn(MIN_ZOOM, MAX_ZOOM)
                 mapView.mapboxMap.easeTo(
                     CameraOptions.Builder().zoom(nextZoom).build(),
-                    MapAnimationOptions.Builder().duration(250).build(),
+                    MapAnimationOptions.Builder().duration(ZOOM_ANIMATION_MS).build(),
                 )
             }
             "fitTrack" -> {

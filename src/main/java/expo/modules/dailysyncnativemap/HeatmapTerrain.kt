@@ -26,7 +26,7 @@ object HeatmapTerrain {
 
     /** Sorted DEM tile keys covering each z14 tile and its eight neighbours at the sampling zoom. */
     fun keys(dlvtTiles: List<HeatmapTile>, zoom: Int): List<String> {
-        require(zoom in 12..14) { "unsupported sampling zoom $zoom" }
+        require(zoom in 12..DLVT_ZOOM) { "unsupported sampling zoom $zoom" }
         val shift = DLVT_ZOOM - zoom
         val keys = HashSet<String>(dlvtTiles.size * 9)
         for (tile in dlvtTiles) for (dy in -1..1) for (dx in -1..1) {

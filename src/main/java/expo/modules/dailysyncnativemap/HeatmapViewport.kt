@@ -28,9 +28,9 @@ internal object HeatmapViewport {
   fun farGroundDistance(pitch: Double, viewportHeight: Double): Double {
     if (viewportHeight <= 0) return Double.MAX_VALUE
     val focalLength = viewportHeight * 1.5
-    val pitchRadians = Math.toRadians(kotlin.math.min(85.0, max(0.0, pitch)))
+    val pitchRadians = Math.toRadians(min(85.0, max(0.0, pitch)))
     val zenithRadians =
-      1.01 * focalLength / (1.0 - kotlin.math.min(MAX_TAN_MULTIPLE, tan(pitchRadians) * HALF_FOV_TANGENT)) - focalLength
+      1.01 * focalLength / (1.0 - min(MAX_TAN_MULTIPLE, tan(pitchRadians) * HALF_FOV_TANGENT)) - focalLength
     // At pitch 0 the sine is clamped to 0.001, so height 800 (focal 1200) gives 12 / 0.001 = 12000
     // px.
     return zenithRadians / max(0.001, sin(pitchRadians))
@@ -39,15 +39,15 @@ internal object HeatmapViewport {
   fun horizonRow(pitch: Double, viewportHeight: Double): Double {
     if (viewportHeight <= 0) return 0.0
     // Pitch has a floor of 0.001 degrees so that tan never reaches zero here.
-    val pitchRadians = Math.toRadians(kotlin.math.min(85.0, max(0.001, pitch)))
+    val pitchRadians = Math.toRadians(min(85.0, max(0.001, pitch)))
     val focalLength = viewportHeight * 1.5
-    return kotlin.math.min(
+    return min(
       viewportHeight, max(0.0, viewportHeight / 2.0 - focalLength / tan(pitchRadians))
     )
   }
 
   fun loadingTopRow(pitch: Double, viewportHeight: Double): Double {
-    val pitchRadians = Math.toRadians(kotlin.math.min(85.0, max(0.0, pitch)))
+    val pitchRadians = Math.toRadians(min(85.0, max(0.0, pitch)))
     return max(
       0.0,
       viewportHeight * (0.5 - 3.0 * cos(pitchRadians) / (2.0 * sin(pitchRadians) + 1.5))
@@ -107,12 +107,12 @@ internal object HeatmapViewport {
      * coverage.
      */
     if (!supports3D(zoom)) return null
-    var latSouth = kotlin.math.min(south, north); var latNorth = max(south, north)
+    var latSouth = min(south, north); var latNorth = max(south, north)
     var lonWest = west; var lonEast = east
     val safePadding = max(0, padding)
     if (viewportHeight > 0) {
       val worldSize = 2.0.pow(zoom) * TILE_SIZE
-      val reachable = kotlin.math.min(
+      val reachable = min(
         farGroundDistance(pitch, viewportHeight), viewportHeight * LOADING_DISTANCE_IN_VIEW_HEIGHTS
       )
       // For height 800 at zoom 14, reachable = 1600 px, which is about 0.069°, or about 3 tiles
@@ -121,9 +121,9 @@ internal object HeatmapViewport {
       // In Mercator, the same pixel distance spans fewer degrees of latitude by cos(lat).
       val latitudeHalf = cos(Math.toRadians(centerLat)) * longitudeHalf
       val planeWest = max(lonWest, centerLon - longitudeHalf)
-      val planeEast = kotlin.math.min(lonEast, centerLon + longitudeHalf)
+      val planeEast = min(lonEast, centerLon + longitudeHalf)
       val planeSouth = max(latSouth, centerLat - latitudeHalf)
-      val planeNorth = kotlin.math.min(latNorth, centerLat + latitudeHalf)
+      val planeNorth = min(latNorth, centerLat + latitudeHalf)
       // If clipping leaves nothing, for example when the center lies outside the box, the
       // unclipped bounds are kept.
       if (planeWest <= planeEast && planeSouth <= planeNorth) {
@@ -142,7 +142,7 @@ internal object HeatmapViewport {
     while (cx < left) { left -= 16384; right -= 16384 }
     left -= safePadding; right += safePadding
     val top = max(0, tileY(latNorth) - safePadding)
-    val bottom = kotlin.math.min(16383, tileY(latSouth) + safePadding)
+    val bottom = min(16383, tileY(latSouth) + safePadding)
     return TileBounds(left, right, top, bottom, cx, cy)
   }
 
@@ -168,8 +168,8 @@ internal object HeatmapViewport {
       required = left >= cx - MAXIMUM_TILE_RADIUS && right <= cx + MAXIMUM_TILE_RADIUS &&
         top >= cy - MAXIMUM_TILE_RADIUS && bottom <= cy + MAXIMUM_TILE_RADIUS
       // Clipping to the radius marks the plan as not required.
-      left = max(left, cx - MAXIMUM_TILE_RADIUS); right = kotlin.math.min(right, cx + MAXIMUM_TILE_RADIUS)
-      top = max(top, cy - MAXIMUM_TILE_RADIUS); bottom = kotlin.math.min(bottom, cy + MAXIMUM_TILE_RADIUS)
+      left = max(left, cx - MAXIMUM_TILE_RADIUS); right = min(right, cx + MAXIMUM_TILE_RADIUS)
+      top = max(top, cy - MAXIMUM_TILE_RADIUS); bottom = min(bottom, cy + MAXIMUM_TILE_RADIUS)
     }
     if (left > right || top > bottom) return HeatmapViewportPlan(emptyList(), false)
     val totalWidth = 16384
@@ -180,7 +180,7 @@ internal object HeatmapViewport {
     for (rawX in left..right) {
       val x = rawX.mod(totalWidth)
       // The distance is taken the short way around the world.
-      val dxRaw = kotlin.math.abs(x - cxNorm); val dx = kotlin.math.min(dxRaw, totalWidth - dxRaw)
+      val dxRaw = abs(x - cxNorm); val dx = min(dxRaw, totalWidth - dxRaw)
       for (y in top..bottom) {
         val dy = y - cy; selected += HeatmapTile(x, y) to (dx * dx + dy * dy)
       }
@@ -226,9 +226,9 @@ internal object HeatmapViewport {
       input.centerLon, input.centerLat, 0, input.pitch, input.viewportHeight
     ) ?: return false
     val left = max(fetch.left, fetch.cx - MAXIMUM_TILE_RADIUS)
-    val right = kotlin.math.min(fetch.right, fetch.cx + MAXIMUM_TILE_RADIUS)
+    val right = min(fetch.right, fetch.cx + MAXIMUM_TILE_RADIUS)
     val top = max(fetch.top, fetch.cy - MAXIMUM_TILE_RADIUS)
-    val bottom = kotlin.math.min(fetch.bottom, fetch.cy + MAXIMUM_TILE_RADIUS)
+    val bottom = min(fetch.bottom, fetch.cy + MAXIMUM_TILE_RADIUS)
     if (left > right || top > bottom) return false
     val cx = fetch.cx.mod(16384)
     var closestDistance = Int.MAX_VALUE
@@ -265,7 +265,7 @@ internal object HeatmapViewport {
         // key. For closest 5 and dx 1, dy runs from −1 to 1.
         val verticalRadius = sqrt((rowDistance - 1).toDouble()).toInt()
         val rowTop = max(top, fetch.cy - verticalRadius)
-        val rowBottom = kotlin.math.min(bottom, fetch.cy + verticalRadius)
+        val rowBottom = min(bottom, fetch.cy + verticalRadius)
         uncoveredBudget -= max(0, rowBottom - rowTop + 1)
         if (uncoveredBudget <= 0) return false
       }

@@ -24,13 +24,12 @@ class HeatmapViewportPlanner(
       // cancel(false) never interrupts a running plan; the revision check below stops its result
       // from being delivered.
       inFlight?.cancel(false)
-      val planInput = input
       inFlight = executor.submit {
         val viewport = HeatmapViewport.plan(
-          zoom = planInput.zoom, west = planInput.west, south = planInput.south,
-          east = planInput.east, north = planInput.north, centerLon = planInput.centerLon,
-          centerLat = planInput.centerLat, pitch = planInput.pitch,
-          viewportHeight = planInput.viewportHeight,
+          zoom = input.zoom, west = input.west, south = input.south,
+          east = input.east, north = input.north, centerLon = input.centerLon,
+          centerLat = input.centerLat, pitch = input.pitch,
+          viewportHeight = input.viewportHeight,
         )
         // Only deliver the result if no newer submission or cancel happened meanwhile
         if (synchronized(lock) { revision == current }) completion(viewport)

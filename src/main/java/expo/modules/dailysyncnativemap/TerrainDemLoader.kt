@@ -1,6 +1,7 @@
 package expo.modules.dailysyncnativemap
 
 import android.graphics.BitmapFactory
+import expo.modules.dailysyncnativemap.HeatmapTerrain.TILE_PIXELS
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Callable
@@ -92,15 +93,15 @@ internal class TerrainDemLoader {
     connection.connectTimeout = TIMEOUT_MS
     connection.readTimeout = TIMEOUT_MS
     try {
-      if (connection.responseCode != 200) throw IllegalStateException("HTTP ${connection.responseCode}")
+      if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${connection.responseCode}")
       val data = connection.inputStream.readBytes()
       val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
         ?: throw IllegalStateException("DEM tile is not a decodable image")
       // decodeTerrarium always receives exactly 256 * 256 pixels.
-      if (bitmap.width != 256 || bitmap.height != 256)
+      if (bitmap.width != TILE_PIXELS || bitmap.height != TILE_PIXELS)
         throw IllegalStateException("DEM tile is ${bitmap.width}x${bitmap.height}, expected 256x256")
-      val pixels = IntArray(256 * 256)
-      bitmap.getPixels(pixels, 0, 256, 0, 0, 256, 256)
+      val pixels = IntArray(TILE_PIXELS * TILE_PIXELS)
+      bitmap.getPixels(pixels, 0, TILE_PIXELS, 0, 0, TILE_PIXELS, TILE_PIXELS)
       return HeatmapTerrain.decodeTerrarium(pixels)
     } finally {
       connection.disconnect()

@@ -58,27 +58,27 @@ class TrackPreviewOverlay(private val map: MapView) {
 
     fun applyLine() {
         // With no style loaded there is nothing to update, so this is a no-op.
-        val mapboxMap = map.mapboxMap.styleDeprecated ?: return
+        val style = map.mapboxMap.styleDeprecated ?: return
         val line = lineJSON
         try {
             // The arrow layer references "track-arrow", so images are registered before any layer
             // is added.
-            registerMarkerImagesIfNeeded(mapboxMap)
+            registerMarkerImagesIfNeeded(style)
             if (line.isNullOrEmpty()) {
                 // Layers are removed before the source they read from.
-                if (mapboxMap.styleLayerExists(arrows)) mapboxMap.removeStyleLayer(arrows)
-                if (mapboxMap.styleLayerExists(this.line)) {
-                    mapboxMap.removeStyleLayer(this.line)
+                if (style.styleLayerExists(arrows)) style.removeStyleLayer(arrows)
+                if (style.styleLayerExists(this.line)) {
+                    style.removeStyleLayer(this.line)
                 }
-                if (mapboxMap.styleSourceExists(source)) mapboxMap.removeStyleSource(source)
+                if (style.styleSourceExists(source)) style.removeStyleSource(source)
                 return
             }
-            if (mapboxMap.styleSourceExists(source)) {
+            if (style.styleSourceExists(source)) {
                 // If the JSON does not parse, the cast of a null value throws. The catch below
                 // logs it and the source keeps its previous data.
-                mapboxMap.setStyleSourceProperty(source, "data", Value.fromJson(line).value as Value)
+                style.setStyleSourceProperty(source, "data", Value.fromJson(line).value as Value)
             } else {
-                mapboxMap.addSource(
+                style.addSource(
                     geoJsonSource(source) {
                         data(line)
                         // lineMetrics must be on for line-gradient to work on the line layer.
@@ -89,7 +89,7 @@ class TrackPreviewOverlay(private val map: MapView) {
                     },
                 )
             }
-            if (!mapboxMap.styleLayerExists(this.line)) {
+            if (!style.styleLayerExists(this.line)) {
                 val layer = lineLayer(this.line, source) {
                     lineWidth(5.0)
                     lineOpacity(1.0)
@@ -99,15 +99,15 @@ class TrackPreviewOverlay(private val map: MapView) {
                     lineColor("#3b82f6")
                 }
                 when {
-                    mapboxMap.styleLayerExists(arrows) -> mapboxMap.addLayerBelow(
+                    style.styleLayerExists(arrows) -> style.addLayerBelow(
                         layer,
                         arrows,
                     )
-                    mapboxMap.styleLayerExists(markers) -> mapboxMap.addLayerBelow(
+                    style.styleLayerExists(markers) -> style.addLayerBelow(
                         layer,
                         markers,
                     )
-                    mapboxMap.styleLayerExists(markerLabels) -> mapboxMap.addLayerBelow(
+                    style.styleLayerExists(markerLabels) -> style.addLayerBelow(
                         layer,
                         markerLabels,
                     )
@@ -117,7 +117,7 @@ class TrackPreviewOverlay(private val map: MapView) {
             // Called on every update so width, emissive strength and gradient are set again after
             // the source or layer changes.
             applyGradient()
-            if (!mapboxMap.styleLayerExists(arrows)) {
+            if (!style.styleLayerExists(arrows)) {
                 val layer = symbolLayer(arrows, source) {
                     symbolPlacement(SymbolPlacement.LINE)
                     symbolSpacing(110.0)
@@ -130,15 +130,15 @@ class TrackPreviewOverlay(private val map: MapView) {
                     iconKeepUpright(false)
                 }
                 when {
-                    mapboxMap.styleLayerExists(markers) -> mapboxMap.addLayerBelow(
+                    style.styleLayerExists(markers) -> style.addLayerBelow(
                         layer,
                         markers,
                     )
-                    mapboxMap.styleLayerExists(markerLabels) -> mapboxMap.addLayerBelow(
+                    style.styleLayerExists(markerLabels) -> style.addLayerBelow(
                         layer,
                         markerLabels,
                     )
-                    mapboxMap.styleLayerExists(this.line) -> mapboxMap.addLayerAbove(
+                    style.styleLayerExists(this.line) -> style.addLayerAbove(
                         layer,
                         this.line,
                     )
@@ -151,16 +151,16 @@ class TrackPreviewOverlay(private val map: MapView) {
     }
 
     fun applyGradient() {
-        val mapboxMap = map.mapboxMap.styleDeprecated ?: return
-        if (!mapboxMap.styleLayerExists(line)) return
+        val style = map.mapboxMap.styleDeprecated ?: return
+        if (!style.styleLayerExists(line)) return
         try {
-            mapboxMap.setStyleLayerProperty(line, "line-emissive-strength", Value.valueOf(1.0))
-            mapboxMap.setStyleLayerProperty(line, "line-width", Value.valueOf(5.0))
-            val style = gradientJSON
+            style.setStyleLayerProperty(line, "line-emissive-strength", Value.valueOf(1.0))
+            style.setStyleLayerProperty(line, "line-width", Value.valueOf(5.0))
+            val gradient = gradientJSON
             // A null, empty or unparsable gradient leaves any line-gradient already set unchanged.
-            if (!style.isNullOrEmpty()) {
-                Value.fromJson(style).value?.let { value ->
-                    mapboxMap.setStyleLayerProperty(line, "line-gradient", value)
+            if (!gradient.isNullOrEmpty()) {
+                Value.fromJson(gradient).value?.let { value ->
+                    style.setStyleLayerProperty(line, "line-gradient", value)
                 }
             }
         } catch (e: Exception) {
@@ -169,32 +169,32 @@ class TrackPreviewOverlay(private val map: MapView) {
     }
 
     fun applyMarkers() {
-        val mapboxMap = map.mapboxMap.styleDeprecated ?: return
+        val style = map.mapboxMap.styleDeprecated ?: return
         try {
-            registerMarkerImagesIfNeeded(mapboxMap)
+            registerMarkerImagesIfNeeded(style)
             val json = markersJSON
             if (json.isNullOrEmpty()) {
                 // Layers first, then sources. The order matches how the layers were stacked on one
                 // another.
                 listOf(markerIcons, markerLabels, distanceLabels, this.markers).forEach {
-                    if (mapboxMap.styleLayerExists(it)) mapboxMap.removeStyleLayer(it)
+                    if (style.styleLayerExists(it)) style.removeStyleLayer(it)
                 }
                 listOf(markerIconSource, markerSource).forEach {
-                    if (mapboxMap.styleSourceExists(it)) mapboxMap.removeStyleSource(it)
+                    if (style.styleSourceExists(it)) style.removeStyleSource(it)
                 }
                 return
             }
             // Both marker sources always receive the same JSON.
             listOf(markerSource, markerIconSource).forEach { id ->
-                if (mapboxMap.styleSourceExists(id)) {
-                    mapboxMap.setStyleSourceProperty(id, "data", Value.fromJson(json).value as Value)
+                if (style.styleSourceExists(id)) {
+                    style.setStyleSourceProperty(id, "data", Value.fromJson(json).value as Value)
                 } else {
-                    mapboxMap.addSource(
+                    style.addSource(
                         geoJsonSource(id) { data(json) },
                     )
                 }
             }
-            if (!mapboxMap.styleLayerExists(this.markers)) {
+            if (!style.styleLayerExists(this.markers)) {
                 val layer = circleLayer(this.markers, markerSource) {
                     // Circles are drawn only for features with no icon whose kind is not "km".
                     filter(
@@ -247,12 +247,12 @@ class TrackPreviewOverlay(private val map: MapView) {
                 // Circles go above the arrows if present, otherwise above the line, otherwise into
                 // the overlay position.
                 val anchor = when {
-                    mapboxMap.styleLayerExists(arrows) -> arrows
-                    mapboxMap.styleLayerExists(line) -> line
+                    style.styleLayerExists(arrows) -> arrows
+                    style.styleLayerExists(line) -> line
                     else -> null
                 }
                 if (anchor != null) {
-                    mapboxMap.addLayerAbove(
+                    style.addLayerAbove(
                         layer,
                         anchor,
                     )
@@ -264,7 +264,7 @@ class TrackPreviewOverlay(private val map: MapView) {
             // icon features sit below the point, clear of icons anchored at their bottom. All
             // other labels are centred.
             listOf(distanceLabels to false, markerLabels to true).forEach { (id, hasIcon) ->
-                if (mapboxMap.styleLayerExists(id)) return@forEach
+                if (style.styleLayerExists(id)) return@forEach
                 val layer = symbolLayer(id, markerSource) {
                     filter(
                         if (hasIcon) {
@@ -296,15 +296,15 @@ class TrackPreviewOverlay(private val map: MapView) {
                     textHaloColor("#000000")
                     textHaloWidth(1.5)
                 }
-                mapboxMap.addLayerAbove(
+                style.addLayerAbove(
                     layer,
                     if (hasIcon) distanceLabels else this.markers,
                 )
             }
-            if (!mapboxMap.styleLayerExists(markerIcons)) {
+            if (!style.styleLayerExists(markerIcons)) {
                 // Icons go above markerLabels and are anchored at the bottom, so the pin tip sits
                 // on the coordinate. SOURCE z-order draws them in data order.
-                mapboxMap.addLayerAbove(
+                style.addLayerAbove(
                     symbolLayer(markerIcons, markerIconSource) {
                         filter(
                             Expression.has(
@@ -392,17 +392,17 @@ class TrackPreviewOverlay(private val map: MapView) {
     }
 
     private fun addOverlay(layer: Layer) {
-        val mapboxMap = map.mapboxMap.styleDeprecated ?: return
+        val style = map.mapboxMap.styleDeprecated ?: return
         // New layers go just below the first location-indicator layer so the position puck stays
         // on top. Without one, they go to the top of the stack.
-        val anchor = mapboxMap.styleLayers.firstOrNull { it.type == "location-indicator" }
+        val anchor = style.styleLayers.firstOrNull { it.type == "location-indicator" }
         if (anchor != null) {
-            mapboxMap.addLayerBelow(
+            style.addLayerBelow(
                 layer,
                 anchor.id,
             )
         } else {
-            mapboxMap.addLayer(layer)
+            style.addLayer(layer)
         }
     }
 
