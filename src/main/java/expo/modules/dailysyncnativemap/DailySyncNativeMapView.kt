@@ -59,7 +59,7 @@ import com.mapbox.maps.plugin.logo.logo
 import com.mapbox.maps.plugin.scalebar.scalebar
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.viewevent.ViewEventCallback
 import expo.modules.kotlin.views.ExpoView
 
@@ -78,16 +78,16 @@ import kotlin.math.min
 @Suppress("TooManyFunctions")
 class DailySyncNativeMapView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
 
-    val onRenderMetrics: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onTileLoadStatus: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onTerrainStatus: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onHeatmapViewportReady: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onActivityPick: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onPreviewTrackPick: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onCameraChanged: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onOrbitEnded: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onStyleStatus: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onUserLocationDismiss: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
+    val onRenderMetrics: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onTileLoadStatus: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onTerrainStatus: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onHeatmapViewportReady: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onActivityPick: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onPreviewTrackPick: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onCameraChanged: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onOrbitEnded: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onStyleStatus: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onUserLocationDismiss: ViewEventCallback<Map<String, Any>> by EventDispatcher()
 
     private val mapView: MapView
 

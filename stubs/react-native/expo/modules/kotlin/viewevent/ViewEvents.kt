@@ -9,7 +9,11 @@ fun interface ViewEventCallback<T> {
   operator fun invoke(arg: T)
 }
 
-class MapEventDispatcher {
+class ViewEventDelegate {
   operator fun getValue(thisRef: ExpoView, property: KProperty<*>): ViewEventCallback<Map<String, Any>> =
     ViewEventCallback { payload -> thisRef.appContext.dispatchViewEvent(thisRef, property.name, payload) }
 }
+
+/** A view's event property with a map payload: `val onChange by EventDispatcher()`. */
+@Suppress("FunctionName")
+fun ExpoView.EventDispatcher() = ViewEventDelegate()
