@@ -109,7 +109,7 @@ class LogtoNativeAuthModule : Module() {
       }
 
       AsyncFunction("handleSessionCallback") Coroutine { uri: String, state: String ->
-        runSessionCallbackOnMain(arrayOf(uri, state))
+        runSessionCallbackOnMain(uri, state)
       }
 
       // Always throws, so callers get an explicit error instead of a silent no-op.
