@@ -120,12 +120,12 @@ class AppMetricsModule : Module() {
       setNetworkConfiguration(configuration)
     }
     AsyncFunction("stopMainSession") Coroutine { stopMainSession() }
-    AsyncFunction("takeMemorySnapshot") Coroutine { name: String? -> takeMemorySnapshotFromArgs(arrayOf(name)) }
-    AsyncFunction("sessionIdProperty") { session: SessionSharedObject -> sessionIdProperty(arrayOf(session)) }
-    AsyncFunction("sessionTypeProperty") { session: SessionSharedObject -> sessionTypeProperty(arrayOf(session)) }
-    AsyncFunction("sessionStartDateProperty") { session: SessionSharedObject -> sessionStartDateProperty(arrayOf(session)) }
-    AsyncFunction("sessionEndDate") Coroutine { session: SessionSharedObject -> sessionEndDate(arrayOf(session)) }
-    AsyncFunction("sessionLogs") Coroutine { session: SessionSharedObject -> sessionLogs(arrayOf(session)) }
-    AsyncFunction("sessionMetrics") Coroutine { session: SessionSharedObject -> sessionMetrics(arrayOf(session)) }
+    AsyncFunction("takeMemorySnapshot") Coroutine { name: String? -> takeMemorySnapshot(name) }
+    AsyncFunction("sessionIdProperty") { session: SessionSharedObject -> sessionIdProperty(session) }
+    AsyncFunction("sessionTypeProperty") { session: SessionSharedObject -> sessionTypeProperty(session) }
+    AsyncFunction("sessionStartDateProperty") { session: SessionSharedObject -> sessionStartDateProperty(session) }
+    AsyncFunction("sessionEndDate") Coroutine { session: SessionSharedObject -> sessionEndDate(session) }
+    AsyncFunction("sessionLogs") Coroutine { session: SessionSharedObject -> sessionLogs(session) }
+    AsyncFunction("sessionMetrics") Coroutine { session: SessionSharedObject -> sessionMetrics(session) }
   }
 }

@@ -2,8 +2,6 @@ package expo.modules.appmetrics
 
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-internal suspend fun sessionEndDate(args: Array<Any?>): Any? {
-  // args[0] must be a SessionSharedObject; anything else throws ClassCastException.
-  val sessionSharedObject = args[0] as SessionSharedObject
+internal suspend fun sessionEndDate(sessionSharedObject: SessionSharedObject): Any? {
   return sessionSharedObject.getEndDate()
 }

@@ -5,6 +5,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Must match the type sessionEndDate casts args[0] to.
+ * The type sessionEndDate takes.
  */
 private fun sessionEndDateType(): KType = typeOf<SessionSharedObject>()

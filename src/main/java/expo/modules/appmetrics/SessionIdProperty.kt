@@ -2,7 +2,4 @@ package expo.modules.appmetrics
 
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-/**
- * An empty args array throws; a non-SessionSharedObject element throws ClassCastException.
- */
-internal fun sessionIdProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).sessionId
+internal fun sessionIdProperty(sessionSharedObject: SessionSharedObject) = sessionSharedObject.sessionId

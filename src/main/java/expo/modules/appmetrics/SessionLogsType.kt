@@ -5,6 +5,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Keep equal to the type sessionLogs casts its first argument to.
+ * The type sessionLogs takes.
  */
 private fun sessionLogsType(): KType = typeOf<SessionSharedObject>()

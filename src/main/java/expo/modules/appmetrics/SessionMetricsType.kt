@@ -5,6 +5,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Must stay in step with the cast in sessionMetrics.
+ * The type sessionMetrics takes.
  */
 private fun sessionMetricsType(): KType = typeOf<SessionSharedObject>()

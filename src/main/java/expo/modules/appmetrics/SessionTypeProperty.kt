@@ -2,7 +2,4 @@ package expo.modules.appmetrics
 
 import expo.modules.appmetrics.storage.SessionSharedObject
 
-/**
- * Fails with ClassCastException unless args[0] is a SessionSharedObject.
- */
-internal fun sessionTypeProperty(it: Array<Any?>) = (it[0] as SessionSharedObject).type
+internal fun sessionTypeProperty(sessionSharedObject: SessionSharedObject) = sessionSharedObject.type

@@ -1,7 +1,4 @@
 package expo.modules.appmetrics
 
-/**
- * Reads only args[0]; an empty array or a non-String value throws.
- */
-internal suspend fun AppMetricsModule.takeMemorySnapshotFromArgs(args: Array<Any?>) =
-    memoryMetricsManager.takeMemorySnapshot(args[0] as String?)
+internal suspend fun AppMetricsModule.takeMemorySnapshot(name: String?) =
+    memoryMetricsManager.takeMemorySnapshot(name)
