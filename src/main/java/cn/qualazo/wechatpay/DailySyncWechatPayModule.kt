@@ -2,6 +2,7 @@ package cn.qualazo.wechatpay
 
 import android.content.Context
 
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -24,7 +25,7 @@ class DailySyncWechatPayModule : Module() {
       val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
       val api = WXAPIFactory.createWXAPI(context, null, false)
       // Minimum WeChat API level that supports payments
-      api.isWXAppInstalled && api.wxAppSupportAPI >= 570425345
+      api.isWXAppInstalled && api.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
     }
 
     AsyncFunction("requestPay") Coroutine { request: WechatPayRequestRecord ->
@@ -40,7 +41,7 @@ class DailySyncWechatPayModule : Module() {
         if (!api.isWXAppInstalled) {
           throw WechatPayException("未安装微信")
         }
-        if (api.wxAppSupportAPI < 570425345) {
+        if (api.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) {
           throw WechatPayException("当前微信版本不支持支付")
         }
 

@@ -3,6 +3,8 @@ package cn.qualazo.app.android.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import cn.qualazo.wechatpay.WECHAT_PAY_APP_ID_KEY
+import cn.qualazo.wechatpay.WECHAT_PAY_PREFERENCES
 import cn.qualazo.wechatpay.WechatPayResultStore
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -42,8 +44,8 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                 "status" to when (resp.errCode) {
                     // In the WeChat SDK, 0 is success and -2 is a user cancel. Any other code maps
                     // to "failed".
-                    0 -> "returned"
-                    -2 -> "cancelled"
+                    BaseResp.ErrCode.ERR_OK -> "returned"
+                    BaseResp.ErrCode.ERR_USER_CANCEL -> "cancelled"
                     else -> "failed"
                 },
                 "errorCode" to resp.errCode,
@@ -56,7 +58,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     private fun handleWechatIntent(callbackIntent: Intent) {
         // The app ID comes from private preferences. If it is missing or blank, the result is
         // "failed" with errorCode -1.
-        val appId = getSharedPreferences("dailysync_wechat_pay", MODE_PRIVATE).getString("app_id", null)
+        val appId = getSharedPreferences(WECHAT_PAY_PREFERENCES, MODE_PRIVATE).getString(WECHAT_PAY_APP_ID_KEY, null)
         if (appId.isNullOrBlank()) {
             WechatPayResultStore.resolve(
                 mapOf(
@@ -72,7 +74,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         val api: IWXAPI = WXAPIFactory.createWXAPI(this, appId, false)
         // A true result means the SDK dispatched to onReq or onResp, and onResp then resolves and
         // finishes.
-        if (api.handleIntent(callbackIntent, this).not()) {
+        if (!api.handleIntent(callbackIntent, this)) {
             WechatPayResultStore.resolve(
                 mapOf(
                     "status" to "failed",

@@ -1,5 +1,3 @@
-@file:JvmName("DailySyncWechatPayModuleKt")
-
 package cn.qualazo.wechatpay
 
 /**
